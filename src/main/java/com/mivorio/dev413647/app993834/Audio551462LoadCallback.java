@@ -1,0 +1,33 @@
+package com.mivorio.dev413647.app993834;
+
+/**
+ * Keeps the page text from some load errors on the owner, and passes loaded stats to the owner for
+ * display.
+ */
+final class Audio551462LoadCallback implements BadHtmlLoader.LoadCallback {
+    final Audio551462 owner;
+
+    final AudioItem item;
+
+    Audio551462LoadCallback(final Audio551462 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String htmlStr, final int errorCode) {
+        // Only codes -3 and -1 store the page text; any other error code is dropped.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBad7Html = htmlStr;
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public final void onLoaded(final ListenerStats result) {
+        owner.showTrackInfo(item, result);
+    }
+}

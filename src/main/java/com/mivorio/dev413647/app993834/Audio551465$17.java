@@ -1,0 +1,38 @@
+package com.mivorio.dev413647.app993834;
+
+/**
+ * Listener that shows the track info dialog once the track info has been fetched
+ */
+final class Audio551465$17 implements LoadListener {
+	Audio551465$17(Audio551465 that, AudioItem audioItem) {
+		this.audio = that;
+		this.item = audioItem;
+	}
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.ensureBlankBorderHidden();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog. Artist, album and year are blanked so values
+		// from an earlier track are not shown.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Always blank on this path, whatever trackInfo holds.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.fixVolumeControls();
+		audio.showingTrackInfo = true;
+		audio.ensureListDimmerDisplayed();
+		audio.showDialog(2);
+	}
+	
+	private final Audio551465 audio;
+	private final AudioItem item;
+}

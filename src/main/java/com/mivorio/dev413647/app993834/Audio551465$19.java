@@ -1,0 +1,16 @@
+package com.mivorio.dev413647.app993834;
+
+import android.widget.Toast;
+
+final class Audio551465$19 implements Runnable {
+	Audio551465$19(Audio551465 that) {
+		this.audio = that;
+	}
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	private final Audio551465 audio;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev413647.app993834;
+
+/**
+ * Load callback bound to one item. The loaded result goes on to the track-info query for that
+ * item.
+ */
+final class Audio551493_16 implements BadHtmlLoader.LoadCallback {
+	final Audio551493 audio;
+	final AudioItem item;
+
+	Audio551493_16(Audio551493 activity, AudioItem audioItem) {
+		this.audio = activity;
+		this.item = audioItem;
+	}
+
+	// only the messages for codes -3 and -1 are kept
+	@Override
+	public final void onStatus(String message, int code) {
+		if ((code != -3) && (code != -1))
+			return;
+		this.audio.statusMessage = message;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		this.audio.queryTrackInfo(this.item, result);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev413647.app993834;
+
+import android.widget.Toast;
+
+final class Audio551493_19 implements Runnable {
+	final Audio551493 audio;
+
+	Audio551493_19(Audio551493 activity) {
+		this.audio = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

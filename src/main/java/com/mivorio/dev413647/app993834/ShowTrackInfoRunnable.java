@@ -1,0 +1,37 @@
+package com.mivorio.dev413647.app993834;
+
+/**
+ * Opens dialog 2 with only title and URL. Artist, album, year and description are blanked so
+ * nothing from an earlier track remains.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Audio551492 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio551492 art_callback, AudioItem item)
+    {
+        this.owner = art_callback;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        owner.resetTrackInfoDialog();
+        owner.refreshTrackInfoDialog();
+        owner.infoTitle = item.title;
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoDescription = "";
+        owner.infoUrl = item.url;
+        owner.updateTrackInfoDialog();
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev413647.app993834;
+
+/**
+ * Callback for the loading of a track's info.
+ *
+ */
+final class TrackInfoCallback implements BadHtmlLoader.LoadCallback
+{
+  final private Audio551450 audio;
+  final private AudioItem item;
+  
+  TrackInfoCallback(final Audio551450 audio, final AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public void onLoaded(LoadResult result)
+  {
+    audio.putTrackInfoToDialog(item, result);
+  }
+
+  @Override
+  public void onError(String message, int iResult)
+  {
+    // Only results -3 and -1 store the message in lastHtml; every other code is ignored.
+    switch (iResult)
+    {
+      case -3:
+      case -1:
+        audio.lastHtml = message;
+        break;
+    }
+  }
+
+}
