@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView
     super(context, attrs, defStyle);
     // Unset attributes keep plain ImageView sizing: adjust 0 turns both flags off, both ratios
     // default to 1, and parent id -1 skips the ancestor lookup.
-    TypedArray a = context.obtainStyledAttributes(attrs, ResourceTables.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute indexes: 0 adjust flags, 1 height ratio, 2 ratio parent id, 3 width ratio.
     int adjust = a.getInt(0, 0);
     // Adjust is a bit set, so 3 turns on both the width and the height flag.
@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView
     {
       ViewParent view = getParent();
       View ancestor = null;
-      while ((ancestor = (View) view) != null)
+      while (view instanceof View && (ancestor = (View) view) != null)
       {
         if (ancestor.getId() == mRatioParentId)
         {
