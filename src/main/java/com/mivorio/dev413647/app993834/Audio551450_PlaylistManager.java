@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev413647.app993834.Playlist.PlaylistExpander;
-import com.mivorio.dev413647.app993834.Playlist.PlaylistStore;
-import com.mivorio.dev413647.app993834.Playlist.PlaylistStore.LoadState;
+import com.mivorio.dev413647.app993834.Playlist.PlaylistBuilder;
+import com.mivorio.dev413647.app993834.Playlist.PlaylistFile;
+import com.mivorio.dev413647.app993834.Playlist.PlaylistFile.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,13 +44,13 @@ public class Audio551450_PlaylistManager extends IntentService
   {
     // Stop a running playlist load unless we are saving.
     if (status != PlaylistStatus.SAVING && playlistStore != null && 
-        (playlistStore.isLoading() || playlistStore.isSaving()))
+        (playlistStore.isRunning() || playlistStore.isPending()))
     {
-      playlistStore.state = LoadState.CANCELLED;
+      playlistStore.state = State.CANCELLED;
     }
-    if (expander != null && (expander.isWaiting() || expander.isRunning()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
     {
-      expander.stop();
+      expander.cancel();
     }
     super.onDestroy();
   }
@@ -136,7 +136,7 @@ public class Audio551450_PlaylistManager extends IntentService
             final Resources resources = this.getResources();
             if (resources != null)
             {
-              expander = new PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+              expander = new PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
               if (expander != null)
               {
                 String[] trackFiles = resources.getStringArray(filesResId);
@@ -150,7 +150,7 @@ public class Audio551450_PlaylistManager extends IntentService
                 expander.annotation = templatePlaylist.annotation;
                 expander.image = templatePlaylist.image;
                 
-                expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
               }
             }
           }
@@ -164,7 +164,7 @@ public class Audio551450_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is given the template playlist. The broadcast carries the expanded
             // playlist and also makes it the current one.
-            AudioService.playlistExpanded(templatePlaylist);
+            AudioService.onPlaylistExpanded(templatePlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding)
             {
@@ -173,7 +173,7 @@ public class Audio551450_PlaylistManager extends IntentService
               savePlaylist(expandedPlaylist, playlistFileName);
             }
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError((String)null, playlistId);
@@ -217,11 +217,11 @@ public class Audio551450_PlaylistManager extends IntentService
       cancelled = true;
       if (playlistStore != null)
       {
-        playlistStore.state = LoadState.CANCELLED;
+        playlistStore.state = State.CANCELLED;
       }
       if (expander != null)
       {
-        expander.stop();
+        expander.cancel();
       }
       // The cancel intent is still passed to super and queued, where onHandleIntent ignores it.
       stopSelf();
@@ -235,7 +235,7 @@ public class Audio551450_PlaylistManager extends IntentService
   {
     
     Playlist playlist = null;
-    playlistStore = new PlaylistStore();
+    playlistStore = new PlaylistFile();
     if (playlistStore != null)
     {
       try
@@ -255,7 +255,7 @@ public class Audio551450_PlaylistManager extends IntentService
             // Only a fresh playlist is returned and reported to AudioService.
             playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
           {
@@ -284,7 +284,7 @@ public class Audio551450_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       // This replaces the load store, so onDestroy checks the store that is saving.
-      playlistStore = new PlaylistStore(playlist);
+      playlistStore = new PlaylistFile(playlist);
       if (playlistStore != null)
       {
         try
@@ -366,7 +366,7 @@ public class Audio551450_PlaylistManager extends IntentService
     intent.putExtra(EXTRA_STATUS, status.name());
     if (playlistFileName != null) intent.putExtra(EXTRA_FILENAME, playlistFileName);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistLoaded(final String playlistFileName, final Playlist playlist)
@@ -381,7 +381,7 @@ public class Audio551450_PlaylistManager extends IntentService
       Audio551450_PlaylistManager.setCurrentPlaylist(playlist);
       intent.putExtra(EXTRA_FILENAME, playlistFileName);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -391,7 +391,7 @@ public class Audio551450_PlaylistManager extends IntentService
     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistNotLoaded(final String playlistNotFoundFileName)
@@ -401,7 +401,7 @@ public class Audio551450_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, playlistNotFoundFileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -413,7 +413,7 @@ public class Audio551450_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       Audio551450_PlaylistManager.setCurrentPlaylist(playlist);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -450,8 +450,8 @@ public class Audio551450_PlaylistManager extends IntentService
    * These are written on the worker thread and read on the main thread in onStartCommand and
    * onDestroy.
    */
-  private volatile PlaylistStore playlistStore;
-  private volatile PlaylistExpander expander;
+  private volatile PlaylistFile playlistStore;
+  private volatile PlaylistBuilder expander;
   // Allows us to stop playlist loading and expansion.
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

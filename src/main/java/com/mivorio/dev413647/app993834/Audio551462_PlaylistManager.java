@@ -25,8 +25,8 @@ public class Audio551462_PlaylistManager extends IntentService {
      * These three are volatile because the worker thread writes them and onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.Storage reader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile reader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     // Playlist shared between this service and the activities.
@@ -110,7 +110,7 @@ public class Audio551462_PlaylistManager extends IntentService {
             if ("com.mivorio.dev413647.app993834.Audio551462.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled=true;
                 if(reader!=null) {
-                    reader.state = Playlist.Storage.State.CANCELLED;
+                    reader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if(expander!=null) {
                     expander.cancel();
@@ -137,7 +137,7 @@ public class Audio551462_PlaylistManager extends IntentService {
         // Cancel a running load unless a save is in progress.
         if(status!=PlaylistStatus.SAVING&&this.reader!=null) {
             if (reader.isRunning() || reader.isPending()) {
-                reader.state = Playlist.Storage.State.CANCELLED;
+                reader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         // The expander is cancelled even while a save is running.
@@ -240,7 +240,7 @@ public class Audio551462_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so CANCEL or onDestroy can stop it
                             // while it builds.
-                            this.expander = new Playlist.Expander(original.id,original.name);
+                            this.expander = new Playlist.PlaylistBuilder(original.id,original.title);
                             if (this.expander != null) {
                                 String[] files;
                                 files = resources.getStringArray(filesArrayResourceId);
@@ -253,12 +253,12 @@ public class Audio551462_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesArrayResourceId);
                                 // The expanded playlist keeps the original's format, source type,
                                 // base URL and options.
-                                expander.format=original.format;
-                                expander.sourceType=original.sourceType;
-                                expander.baseUrl=original.baseUrl;
-                                expander.options=original.options;
-                                final Playlist.Expander manager =
-                                        expander.setTracks(files, titles, descriptions,
+                                expander.creator=original.creator;
+                                expander.info=original.info;
+                                expander.annotation=original.annotation;
+                                expander.image=original.image;
+                                final Playlist.PlaylistBuilder manager =
+                                        expander.addTracks(files, titles, descriptions,
                                                 trackTypesStr);
                                 result = manager.build();
                             } else {
@@ -294,7 +294,7 @@ public class Audio551462_PlaylistManager extends IntentService {
                         if(saveAfterExpanding!=false) {
                             savePlaylist(result,filenameToSaveTo);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
@@ -338,7 +338,7 @@ public class Audio551462_PlaylistManager extends IntentService {
     // Service-Specific Methods.
     // ===============================================================================================================
     private Playlist loadPlaylist(final String filename,final long maxAge) {
-        this.reader=new Playlist.Storage();
+        this.reader=new Playlist.PlaylistFile();
         Playlist result=null;
         if(reader!=null) {
             try {
@@ -347,10 +347,10 @@ public class Audio551462_PlaylistManager extends IntentService {
                 long now=System.currentTimeMillis();
                 reader.load(this, filename);
                 // A cancel or reported error returns null without changing the status.
-                if (reader.isCancelled() || reader.hasError()) {
+                if (reader.isCancelled() || reader.hasFailed()) {
                     result = null;
                 } else {
-                    long diff = now - reader.timestamp;
+                    long diff = now - reader.lastModified;
                     // A timestamp in the future also counts as stale. Example: with maxAge
                     // 86400000, a copy saved 25 hours ago gives diff 90000000 > maxAge, so it is
                     // STALE.
@@ -386,7 +386,7 @@ public class Audio551462_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // The reader now holds the storage used for saving, and onDestroy skips cancelling
                 // it while the status is SAVING.
-                reader = new Playlist.Storage(playlist);
+                reader = new Playlist.PlaylistFile(playlist);
                 if (reader != null) {
                     reader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);

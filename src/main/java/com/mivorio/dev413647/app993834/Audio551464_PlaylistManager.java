@@ -126,8 +126,8 @@ public class Audio551464_PlaylistManager extends IntentService {
 							localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
-							localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							localBroadcastManager.a(localBroadcastIntent);
+							localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							localBroadcastManager.sendBroadcast(localBroadcastIntent);
 						}
 					} else {
 						Intent localBroadcastIntent = new Intent();
@@ -137,7 +137,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 						// still LOADING if the loader was cancelled or failed without throwing.
 						localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.STATUS", status.name());
 						localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(localBroadcastIntent);
+						localBroadcastManager.sendBroadcast(localBroadcastIntent);
 					}
 				}
 			} else if ("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.action.EXPAND".equals(action)) {
@@ -145,7 +145,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 				// Local copy, because the static field can be replaced while this expansion runs.
 				Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist != null) {
-					String basePlaylistId = basePlaylist.playlistId;
+					String basePlaylistId = basePlaylist.id;
 					// All four resource ids must be supplied. The default 0 is passed straight to
 					// getStringArray.
 					int filesResId = intent.getIntExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -159,11 +159,11 @@ public class Audio551464_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -172,11 +172,11 @@ public class Audio551464_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								// The expanded playlist keeps the base playlist's id, name, type,
 								// owner, flag and count.
-								builder.playlistType = basePlaylist.playlistType;
-								builder.playlistOwner = basePlaylist.playlistOwner;
-								builder.playlistFlag = basePlaylist.playlistFlag;
-								builder.playlistCount = basePlaylist.playlistCount;
-								newPlaylist = builder.build(files, titles, descriptions, trackTypes).create();
+								builder.creator = basePlaylist.creator;
+								builder.info = basePlaylist.info;
+								builder.annotation = basePlaylist.annotation;
+								builder.image = basePlaylist.image;
+								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -187,7 +187,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.c(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (newPlaylist != null) {
 							Intent localBroadcastIntent = new Intent();
 							localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -195,8 +195,8 @@ public class Audio551464_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, so a later SAVE writes the expanded
 							// playlist.
 							currentPlaylist = newPlaylist;
-							localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-							localBroadcastManager.a(localBroadcastIntent);
+							localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							localBroadcastManager.sendBroadcast(localBroadcastIntent);
 						}
 						// Status then moves from EXPANDED to SAVING, then to SAVED or
 						// ERROR_SAVING.
@@ -204,7 +204,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
@@ -244,7 +244,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 				long currentSeconds = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null without touching status.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentSeconds - playlistLoader.lastModified;
 					
 					// A maxAge of 0 or less skips the check. A negative age means lastModified is
@@ -254,9 +254,9 @@ public class Audio551464_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.b(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -286,7 +286,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 					localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(localBroadcastIntent);
+					localBroadcastManager.sendBroadcast(localBroadcastIntent);
 					// Only the success path returns early. Every other path falls through to
 					// ERROR_SAVING.
 					return;
@@ -327,7 +327,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 		if (payload != null) {
 			localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", payload);
 		}
-		localBroadcastManager.a(localBroadcastIntent);
+		localBroadcastManager.sendBroadcast(localBroadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

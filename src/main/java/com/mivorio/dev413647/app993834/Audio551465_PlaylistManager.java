@@ -20,8 +20,8 @@ public class Audio551465_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy replace or cancel these from the main thread
      * while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Static so the loaded playlist outlives this service instance and can be read through
@@ -64,7 +64,7 @@ public class Audio551465_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Create a new PlaylistStore
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistFile();
 
         // Make sure it isn't null
         if (playlistStore != null) {
@@ -72,10 +72,10 @@ public class Audio551465_PlaylistManager extends IntentService {
 
                 // Taken before the read, so the time spent reading does not add to the file's age.
                 long timestamp = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
-                    long fileTimestamp = playlistStore.timestamp;
+                    long fileTimestamp = playlistStore.lastModified;
                     long elapsed_time = timestamp - fileTimestamp;
 
                     if (extra_max_age_millisecs > 0) {
@@ -144,14 +144,14 @@ public class Audio551465_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
 
             if (playlistStore == null) {
                 return;
             }
             // an Exception with an appropriate description should be thrown in case of error
             try {
-                playlistStore.writeFile(this, filename);
+                playlistStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -159,7 +159,7 @@ public class Audio551465_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551465.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 return;
             } catch (IOException ioex) {
@@ -204,7 +204,7 @@ public class Audio551465_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -250,7 +250,7 @@ public class Audio551465_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {                                // Cannot Cancel Saving
             if (playlistStore != null) {
                 if (playlistStore.isRunning() || playlistStore.isPending()) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -293,7 +293,7 @@ public class Audio551465_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Audio551465_PlaylistManager extends IntentService {
                             // or still LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
                     } else {
@@ -347,17 +347,17 @@ public class Audio551465_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(files_res);
                                     String[] titles = resources.getStringArray(titles_res);
                                     String[] descriptions = resources.getStringArray(descs_res);
                                     String[] track_types = resources.getStringArray(types_res);
 
-                                    playlistExpander.author = oldPlaylist.author;
-                                    playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                                    playlistExpander.description = oldPlaylist.description;
-                                    playlistExpander.link = oldPlaylist.link;
+                                    playlistExpander.creator = oldPlaylist.creator;
+                                    playlistExpander.info = oldPlaylist.info;
+                                    playlistExpander.annotation = oldPlaylist.annotation;
+                                    playlistExpander.image = oldPlaylist.image;
 
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
 
@@ -389,7 +389,7 @@ public class Audio551465_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Should we Save?
@@ -398,7 +398,7 @@ public class Audio551465_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                             return;
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     }
@@ -436,7 +436,7 @@ public class Audio551465_PlaylistManager extends IntentService {
             if ("com.mivorio.dev413647.app993834.Audio551465.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

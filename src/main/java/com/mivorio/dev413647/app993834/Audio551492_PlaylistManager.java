@@ -116,7 +116,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the file's age.
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isActive() && !loader.wasCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					long age = time - loader.lastModified;
 					// A max age of 0 or less turns off the staleness check. A negative age,
 					// meaning a modification time later than now, counts as stale. Example: a max
@@ -174,7 +174,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here skips the error path below.
 				return;
 			} catch (IOException ex) {
@@ -224,8 +224,8 @@ public class Audio551492_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isBusy() || loader.isLoading()))
-				loader.change = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
 		if (expander != null) {
@@ -247,7 +247,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 				// reported as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.change = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -278,7 +278,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 					Playlist list = loadPlaylist(filename, maxAge);
 
 					// A loader that is still active after load returned is treated as cancelled.
-					if (cancelled || (loader != null && loader.isActive()) ||
+					if (cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -294,7 +294,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 								setLastPlaylist(list);
 								done.putExtra(EXTRA_FILENAME, filename);
 								done.putExtra(EXTRA_PLAYLIST_ID, list.id);
-								broadcastManager.a(done);
+								broadcastManager.sendBroadcast(done);
 							}
 
 						} else {
@@ -305,7 +305,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 							intResponse.addCategory(Intent.CATEGORY_DEFAULT);
 							intResponse.putExtra(EXTRA_STATUS, status.name());
 							intResponse.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intResponse);
+							broadcastManager.sendBroadcast(intResponse);
 						}
 					}
 				}
@@ -342,7 +342,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 					} else if (inputList != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(inputList.id, inputList.url);
+							expander = new Playlist.PlaylistBuilder(inputList.id, inputList.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -350,11 +350,11 @@ public class Audio551492_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistBuilder builder = expander;
-								builder.title = inputList.title;
-								builder.imageUrl = inputList.imageUrl;
-								builder.description = inputList.description;
-								builder.age = inputList.age;
-								outputList = builder.add(files, titles, descriptions, trackTypes).build();
+								builder.creator = inputList.creator;
+								builder.info = inputList.info;
+								builder.annotation = inputList.annotation;
+								builder.image = inputList.image;
+								outputList = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
 							} else
 								outputList = null;
@@ -377,13 +377,13 @@ public class Audio551492_PlaylistManager extends IntentService {
 							intResponse.addCategory(Intent.CATEGORY_DEFAULT);
 							setLastPlaylist(outputList);
 							intResponse.putExtra(EXTRA_PLAYLIST_ID, outputList.id);
-							broadcastManager.a(intResponse);
+							broadcastManager.sendBroadcast(intResponse);
 						}
 
 						if (continueWithSave) {
 							savePlaylist(outputList, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -104,7 +104,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                 // file to load from passed in as the string EXTRA_FILENAME
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms is 24 hours. A value of 0 or less turns the age check
-                // off, which is what buildLoadIntent sends.
+                // off, which is what createLoadIntent sends.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -179,10 +179,10 @@ public class Audio551493_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             // Playback state is copied from the loaded playlist so that shuffle,
                             // repeat and the position survive the expansion.
-                            playlistExpander.shuffle = playlist.shuffle;
-                            playlistExpander.currentTrack = playlist.currentTrack;
-                            playlistExpander.repeat = playlist.repeat;
-                            playlistExpander.currentPosition = playlist.currentPosition;
+                            playlistExpander.creator = playlist.creator;
+                            playlistExpander.info = playlist.info;
+                            playlistExpander.annotation = playlist.annotation;
+                            playlistExpander.image = playlist.image;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -209,7 +209,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                     if (savePlaylistAfterExpanding) {
                         savePlaylist(expandedPlaylist, saveFileName);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, playlistId);
                 }
@@ -230,12 +230,12 @@ public class Audio551493_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long age, currentTime = System.currentTimeMillis();
-            playlistFile.read(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // we either encountered an error or cancelled the loading
                 return playlist;
             } // if we get this far then playlistFile has been read successfully, so create the playlist
-            age = currentTime - playlistFile.timestamp;
+            age = currentTime - playlistFile.lastModified;
             // Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms in the past, the age
             // exceeds the limit and the file is STALE. A timestamp 1000 ms in the future gives an
             // age of -1000, which is also STALE.
@@ -245,7 +245,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                 return playlist;
             } // the playlistFile is not stale or the age check has been disabled
             // Status becomes FRESH only after toPlaylist has returned.
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -271,7 +271,7 @@ public class Audio551493_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             // broadcast that the playlistFile has been saved
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audio551493_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD,
                 // there are 4 parameters:
                 // 1) the action to send

@@ -1,0 +1,126 @@
+package com.mivorio.dev413647.app993834;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.io.File;
+
+import mediaserver.MediaServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PREFIX_450 = "com.mivorio.dev413647.app993834.Audio551450.PlaylistManager.";
+    private static final String PREFIX_492 = "com.mivorio.dev413647.app993834.Audio551492.PlaylistManager.";
+    private static final String EXTRA = "com.mivorio.dev413647.app993834.PlaylistManager.extra.";
+    private static final String FILE = "Audio551450_playlist.json";
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private static Playlist fromResources(Application context, String key, int files, int titles, int descriptions, int types) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.key = key;
+        return builder.fromResources(context, files, titles, descriptions, types).build();
+    }
+
+    private void start(Audio551450_PlaylistManager manager, String action, long maxAge) {
+        Intent intent = new Intent(PREFIX_450 + "action." + action);
+        intent.putExtra(EXTRA + "FILENAME", FILE);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        manager.onStartCommand(intent, 0, 1);
+    }
+
+    @Test
+    public void savedListLoadsFreshThenStaleAndMissingListIsNotLoaded() throws Exception {
+        LocalBroadcasts broadcasts = new LocalBroadcasts(PREFIX_450 + "broadcast.PLAYLIST_LOADED",
+                PREFIX_450 + "broadcast.PLAYLIST_NOT_LOADED", PREFIX_450 + "broadcast.PLAYLIST_SAVED");
+        Audio551450_PlaylistManager manager = Robolectric.buildService(Audio551450_PlaylistManager.class).create().get();
+
+        start(manager, "LOAD", 86400000L);
+        Intent notLoaded = broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_NOT_LOADED");
+        assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
+
+        Playlist playlist = fromResources(context, "Audio551450/playlist_993834_413647_551450", R.array.Audio551450_track_files,
+                R.array.Audio551450_track_titles, R.array.Audio551450_track_descriptions, R.array.Audio551450_track_types);
+        playlist.setCurrentIndex(2);
+        Audio551450_PlaylistManager.setCurrentPlaylist(playlist);
+        start(manager, "SAVE", 0);
+        broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_SAVED");
+        Audio551450_PlaylistManager.setCurrentPlaylist(null);
+
+        start(manager, "LOAD", 86400000L);
+        broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_LOADED");
+        Playlist loaded = Audio551450_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isIdentical(playlist));
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals("Audio551450", loaded.folder);
+        assertEquals(PlaylistStatus.FRESH, Audio551450_PlaylistManager.readStatus(context));
+
+        assertTrue(new File(context.getFilesDir(), FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        start(manager, "LOAD", 86400000L);
+        assertEquals("STALE", broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        // Age 0 takes a saved list of any age.
+        start(manager, "LOAD", 0);
+        broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_LOADED");
+    }
+
+    @Test
+    public void expandingReadsThePlaylistEntryFromTheServerAndSavesTheList() throws Exception {
+        MediaServer server = new MediaServer(18551, new File("stubs/media"), "evening.wav", "Evening, Live", 32);
+        try {
+            LocalBroadcasts broadcasts = new LocalBroadcasts(PREFIX_492 + "broadcast.PLAYLIST_EXPANDED",
+                    PREFIX_492 + "broadcast.PLAYLIST_SAVED");
+            Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
+            template.key = "Audio551492/playlist_993834_413647_551492";
+            Audio551492_PlaylistManager.setLastPlaylist(template.build());
+            Audio551492_PlaylistManager manager = Robolectric.buildService(Audio551492_PlaylistManager.class).create().get();
+            Intent expand = new Intent(PREFIX_492 + "action.EXPAND");
+            expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio551492_track_files);
+            expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio551492_track_titles);
+            expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio551492_track_descriptions);
+            expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio551492_track_types);
+            expand.putExtra(EXTRA + "FILENAME", "Audio551492_playlist.json");
+            expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            manager.onStartCommand(expand, 0, 1);
+
+            broadcasts.await(PREFIX_492 + "broadcast.PLAYLIST_EXPANDED");
+            Playlist expanded = Audio551492_PlaylistManager.getLastPlaylist();
+            assertEquals(4, expanded.size());
+            assertTrue(expanded.getItem(0).isAsset());
+            assertEquals("http://127.0.0.1:18551/evening.wav", expanded.getUri(2));
+            assertEquals("Evening tune", expanded.getItem(2).title);
+            assertTrue(expanded.getItem(2).isDownloadable());
+            assertEquals("Evening, Live", expanded.getItem(3).title);
+            assertTrue(expanded.getItem(3).trackType.isLiveStream());
+            broadcasts.await(PREFIX_492 + "broadcast.PLAYLIST_SAVED");
+            assertTrue(new File(context.getFilesDir(), "Audio551492_playlist.json").isFile());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aCancelledExpansionReportsOneCancelledError() throws Exception {
+        LocalBroadcasts broadcasts = new LocalBroadcasts(PREFIX_450 + "broadcast.ERROR", PREFIX_450 + "broadcast.PLAYLIST_SAVED");
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
+        template.key = "Audio551450/playlist_993834_413647_551450";
+        Audio551450_PlaylistManager.setCurrentPlaylist(template.build());
+        Audio551450_PlaylistManager manager = Robolectric.buildService(Audio551450_PlaylistManager.class).create().get();
+
+        manager.onStartCommand(new Intent(PREFIX_450 + "action.CANCEL"), 0, 1);
+        start(manager, "EXPAND", 0);
+        // The save runs after the expansion on the same worker, so its broadcast ends the wait.
+        start(manager, "SAVE", 0);
+        broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_SAVED");
+        assertEquals(1, broadcasts.count(PREFIX_450 + "broadcast.ERROR"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.await(PREFIX_450 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+}
