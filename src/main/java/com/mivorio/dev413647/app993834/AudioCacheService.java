@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     savedIntent.setAction("com.mivorio.dev413647.app993834.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev413647.app993834.extra.FILENAME", key);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     currentSavingFile = "";
 
                     // load any queued cache file
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", fileUri);
                 downloadingIntent.putExtra("com.mivorio.dev413647.app993834.extra.TO_PATH", filePath);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
             }
 
             if ("com.mivorio.dev413647.app993834.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -322,8 +322,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.mivorio.dev413647.app993834.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.mivorio.dev413647.app993834.extra.FILE", errorMessage);
-                    localBroadcastManager.a(errorIntent);
+                    errorIntent.putExtra("com.mivorio.dev413647.app993834.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.mivorio.dev413647.app993834.extra.FILE", fileUri);
+                    localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }
@@ -585,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev413647.app993834.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev413647.app993834.extra.FILE", url);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(url, status);
             }
@@ -694,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.dev413647.app993834.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.FILENAME", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String key) {
@@ -702,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.dev413647.app993834.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.FILENAME", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -710,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.dev413647.app993834.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -719,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String filePath) {
@@ -728,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String filePath) {
@@ -737,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev413647.app993834.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1022,10 +1023,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // do nothing
             return true;
         }
-        Notification notification =
-                getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheStore == null) return false;
 
         String filePath;
@@ -1043,12 +1040,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", fileUri);
                 localIntent.putExtra("com.mivorio.dev413647.app993834.extra.TO_PATH", key);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
                 return true;
             }
         }
 
         if (!CachePolicy.canDownload()) return false;
+        Notification notification =
+                getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheStore.setState(fileUri, CacheItem.CacheState.QUEUED);
         //check directory exists, if not create them

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -49,6 +50,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.dev413647.app993834.extra.NOW_PLAYING_TEXT";
     static final String EXTRA_SEEK_POSITION = "com.mivorio.dev413647.app993834.extra.SEEK_POSITION";
     static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev413647.app993834.extra.ERROR_MESSAGE";
+
+    /** The cache file the screens make current in AudioCacheService. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The running service, for the playlist managers' static calls; touched on the main thread. */
     private static AudioService instance;
@@ -256,13 +260,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(dataSourceOf(currentItem));
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(e.getMessage() == null ? currentItem.uri : e.getMessage());
         }
+    }
+
+    /** A downloaded track plays from its file in the screens' current cache, others from their address. */
+    private static String dataSourceOf(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheStore(CACHE_FILENAME);
+        if (item.isDownloadable() && cache != null && cache.isCached(item.uri)) {
+            String path = cache.getFilePath(item.uri);
+            if (path != null && new File(path).isFile()) {
+                return path;
+            }
+        }
+        return item.uri;
     }
 
     @Override

@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(originalIntent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(String uri, String errorMessage, Intent originalIntent) {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, uri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendProgress(String uri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(EXTRA_FROM_URI, uri);
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     @Override
@@ -161,6 +161,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand; their queued copies are not downloads.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored for onStartCommand, which matches cancel requests against the download being
         // handled.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -209,7 +213,6 @@ public class FileDownloader extends IntentService {
                 if (progressListener != null) {
                     progressListener.cancelled = true;
                 }
-                sendCancelled(currentUri, intent);
                 stopSelf();
             }
         }
@@ -225,7 +228,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromPath);
         downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void sendDownloading(String fromPath, String toPath, Intent originalIntent) {
@@ -237,7 +240,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingIntent.putExtra(EXTRA_FROM_URI, fromPath);
         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
