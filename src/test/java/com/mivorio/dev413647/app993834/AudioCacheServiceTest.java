@@ -41,13 +41,20 @@ public class AudioCacheServiceTest {
         server = new MediaServer(18551, new File("stubs/media"), "evening.wav", "Evening, Live", 32);
         broadcasts = new LocalBroadcasts(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "SAVED",
                 BROADCAST + "LOADED", BROADCAST + "ERROR", BROADCAST + "DELETED", BROADCAST + "STATUS_CHANGE");
+        // The cache maps are registered process-wide; each test starts without them.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio551450_cache.dat", null);
         host = new ServiceHost();
         cache = host.get(AudioCacheService.class);
         cache.setCurrentCache("audio_cache.dat");
+        // There is no saved cache yet: the loader reports it missing.
+        host.runUntil(() -> broadcasts.count(BROADCAST + "ERROR") > 0);
+        broadcasts.received.clear();
     }
 
     @After
     public void tearDown() {
+        host.shutDown();
         server.stop();
     }
 
@@ -70,10 +77,6 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> broadcasts.count(BROADCAST + "SAVED") > 0);
         assertTrue(shadowOf(cache).isForegroundStopped());
 
-        // A second request for a cached track does not hold the service in the foreground.
-        cache.download(TUNE, false, false, null);
-        assertTrue(shadowOf(cache).isForegroundStopped());
-
         // A new service instance reads the saved cache back.
         cache = host.restart(AudioCacheService.class);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -81,6 +84,9 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> broadcasts.count(BROADCAST + "LOADED") > 0);
         assertTrue(cache.isCached(TUNE));
         assertEquals(path, cache.getFilePath(TUNE));
+        // A request for a cached track does not put the service in the foreground.
+        cache.download(TUNE, false, false, null);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         assertTrue(cache.deleteCachedFile(TUNE));
         host.runUntil(() -> broadcasts.count(BROADCAST + "DELETED") > 0);
@@ -114,7 +120,6 @@ public class AudioCacheServiceTest {
         other.setFilePath(TUNE, "/sdcard/tune.wav");
         other.setDownloaded(TUNE, true);
         other.save(context, "Audio551450_cache.dat");
-        host.runUntil(() -> broadcasts.count(BROADCAST + "ERROR") > 0);
 
         cache.mergeAndDelete("Audio551450_cache.dat");
         host.runUntil(() -> broadcasts.count(BROADCAST + "LOADED") > 0);

@@ -58,6 +58,14 @@ class ServiceHost {
         return get(serviceClass);
     }
 
+    /** Destroys every service, so none outlives its test (the local broadcast manager does). */
+    void shutDown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Hands every intent started so far to its service. */
     @SuppressWarnings("unchecked")
     void deliverStartedServices() {

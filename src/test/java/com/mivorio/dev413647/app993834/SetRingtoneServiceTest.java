@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class SetRingtoneServiceTest {
     public void setUp() {
         host = new ServiceHost();
         broadcasts = new LocalBroadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
+    }
+
+    @After
+    public void tearDown() {
+        host.shutDown();
     }
 
     private void set(AudioItem item, String folder, int type) {
