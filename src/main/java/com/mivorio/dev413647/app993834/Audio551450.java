@@ -114,7 +114,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     volatile String lastHtml;
-    BlinkTimer loadingTask;
+    TrackInfoLoader loadingTask;
     int trackInfoScrollY;
     /**
      * CacheSyncTask
@@ -164,7 +164,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 is how the service reports an unknown position; the time text then reads
                     // 0:00.
                     if (position != -1) {
@@ -208,11 +208,11 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                 // count reset and auto-resume off.
                 if (update == null || update.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.matches(update)) {
                     playlist = update;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -254,6 +254,10 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
             // mergeAndDelete. Keep this order so the merge runs against the shared cache.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio551450_cache.dat");
+            // Match the list's cache records with the files and the player.
+            asyncTask = new CacheSyncTask();
+            asyncTask.owner = Audio551450.this;
+            asyncTask.execute();
         }
 
         @Override
@@ -297,15 +301,15 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                     }
                     title = start + ending;
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.fileName;
+                    title = title + item.uri;
                 }
                 describe = title;
-            } else if (item.fileName != null && item.fileName.length() > 0) {
-                describe = item.fileName;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                describe = item.uri;
             }
         }
         return getString(R.string.listening_to, describe);
@@ -320,7 +324,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int id, final int track) {
         pendingRequestCode = id;
         pendingRequestArg = track;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an educational UI to help the user decide if they want to grant permission
@@ -397,7 +401,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
      * thread that created the activity. pendingItem and loadingTask are cleared first, so a state
      * save after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Clear pending info
         loadingTask = null;
         pendingItem = null;
@@ -414,7 +418,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                         // With stream stats the title is the item title, a blank line, then the
                         // stream title. Artist, album and year are cleared, so their sections stay
                         // hidden.
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + line + line + stats.getStreamTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + line + line + stats.getSongTitle() : item.title;
                         status = getString(stats.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + line;
@@ -433,7 +437,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -559,11 +563,11 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -671,7 +675,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.fileName);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -686,7 +690,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -801,7 +805,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -845,7 +849,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Hand the playlist to the service.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev413647.app993834.extra.TRACK_INDEX", track);
@@ -1110,7 +1114,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // Schedule the progress
@@ -1120,7 +1124,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1144,7 +1148,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentTimeText = "0:00";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1337,7 +1341,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1428,7 +1432,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
-                        boolean isStream = audioItem.type.isStream();
+                        boolean isStream = audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1498,7 +1502,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(item.getItemId());
-                                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         // The play and load PendingIntents each get their own code
                                         // from NotificationIds.next, so neither replaces another
                                         // PendingIntent built from a similar intent.
@@ -1515,7 +1519,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                         if (title != null && !title.isEmpty()) {
                                             intent2.putExtra("com.mivorio.dev413647.app993834.extra.TITLE", title);
                                         }
-                                        Intent playlistManagerIntent = Audio551450_PlaylistManager.getLoadIntent(this, "Audio551450_playlist.json");
+                                        Intent playlistManagerIntent = Audio551450_PlaylistManager.createLoadIntent(this, "Audio551450_playlist.json");
                                         intent2.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), playlistManagerIntent, 0));
                                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent2, 0);
                                         if (pendingIntent == null) {
@@ -1528,10 +1532,10 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                         // starts the service with the same file and auto-play
                                         // intent.
                                         if (cacheService != null) {
-                                            cacheService.download(track.fileName, false, true, pendingIntent);
+                                            cacheService.download(track.uri, false, true, pendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev413647.app993834.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", track.fileName);
+                                            downloadIntent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.mivorio.dev413647.app993834.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev413647.app993834.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -1543,12 +1547,12 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(item.getItemId());
-                                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(track.fileName);
+                                            cacheService.downloadFile(track.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev413647.app993834.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", track.fileName);
+                                            downloadIntent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.mivorio.dev413647.app993834.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         }
@@ -1559,7 +1563,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem track = playlist.getItem(item.getItemId());
                                     if (track != null) {
-                                        cacheService.cancelDownload(track.fileName);
+                                        cacheService.cancelDownload(track.uri);
                                     }
                                 }
                                 return true;
@@ -1573,7 +1577,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(item.getItemId())) {
-                                    audioService.errorCount = 0;
+                                    audioService.startPosition = 0;
                                     audioService.setAutoResume(false);
                                     Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent3);
@@ -1583,7 +1587,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(item.getItemId())) {
-                                    audioService.errorCount = 0;
+                                    audioService.startPosition = 0;
                                     audioService.setAutoResume(false);
                                     Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent4);
@@ -1596,16 +1600,16 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                     // progress; any other row only has its cache progress reset.
                                     // The list is redrawn only if something was reset.
                                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-                                        audioService.errorCount = 0;
+                                        audioService.startPosition = 0;
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            String fileName = playlist.getFileName(item.getItemId());
+                                            String fileName = playlist.getUri(item.getItemId());
                                             cacheService.updateProgress(fileName, 0);
                                         }
                                         found = true;
                                     } else if (cacheService != null) {
-                                        String fileName = playlist.getFileName(item.getItemId());
+                                        String fileName = playlist.getUri(item.getItemId());
                                         cacheService.updateProgress(fileName, 0);
                                         found = true;
                                     }
@@ -1622,10 +1626,10 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(item.getItemId());
                                     if (track != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(track.fileName);
+                                            cacheService.deleteCachedFile(track.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.mivorio.dev413647.app993834.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", track.fileName);
+                                            deleteIntent.putExtra("com.mivorio.dev413647.app993834.extra.FROM_URI", track.uri);
                                             startService(deleteIntent);
                                         }
                                     }
@@ -1701,7 +1705,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean refreshRequested = false;
@@ -1767,7 +1771,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                 // Build a playlist from the track info in the string resources...
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio551450/playlist_993834_413647_551450";
-                final Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this, R.array.Audio551450_track_files, R.array.Audio551450_track_titles, R.array.Audio551450_track_descriptions, R.array.Audio551450_track_types);
+                final Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio551450_track_files, R.array.Audio551450_track_titles, R.array.Audio551450_track_descriptions, R.array.Audio551450_track_types);
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.playbackOrder = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
@@ -1814,9 +1818,9 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -1827,7 +1831,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 // Progress dialog while the track info is fetched in a separate thread
@@ -1966,11 +1970,11 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isLink()) {
+                        if (audioItem.hasShareableUri()) {
                             if (label.length() > 0) {
                                 label = label + " ";
                             }
-                            label = label + audioItem.fileName;
+                            label = label + audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2169,58 +2173,31 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                 // A null pendingItem means there is nothing to fetch, so the progress dialog is
                 // removed.
                 if (pendingItem != null) {
-                    boolean isStream = pendingItem.type.isStream();
+                    boolean isStream = pendingItem.trackType.isLiveStream();
                     if (isStream) {
                         // A stream is fetched through BadHtmlLoader only if its fileName differs
                         // from lastHtml. Otherwise the info is shown at once with
                         // ListenerStats.empty().
-                        if (isNewHtml(pendingItem.fileName)) {
+                        if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            BadHtmlLoader.Listener listener = new BadHtmlLoader.Listener() {
-                                @Override
-                                public void onBadHtmlLoaded(ListenerStats statistics) {
-                                    showTrackInfo(item, statistics);
-                                }
-                            };
                             pendingItem = item;
-                            BadHtmlLoader badHtmlLoader = new BadHtmlLoader(listener);
+                            BadHtmlLoader badHtmlLoader = new BadHtmlLoader(new TrackInfoCallback(this, item));
                             loadingTask = badHtmlLoader;
-                            badHtmlLoader.execute(pendingItem.fileName);
+                            badHtmlLoader.execute(pendingItem.uri);
                         } else {
                             // We have already retrieved info for this item
-                            showTrackInfo(pendingItem, ListenerStats.empty());
+                            handler.post(new TrackInfoRunnable(this, pendingItem));
                         }
                     } else {
                         final AudioItem item = pendingItem;
-                        LocalInfoTask.Listener listener = new LocalInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(ListenerStats statistics) {
-                                loadingTask = null;
-                                showTrackInfo(item, statistics);
-                            }
-
-                            @Override
-                            public void onInfoError(String message) {
-                                loadingTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        LoadListener listener = new TrackInfoListener(this, item);
                         pendingItem = item;
                         if (pendingItem.isAsset()) {
                             // This is a local file in the APK assets
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             loadingTask = assetInfoTask;
                             try {
-                                String itemFilename = pendingItem.fileName;
+                                String itemFilename = pendingItem.uri;
                                 String assetFolder = playlist.folder;
                                 // Asset path example: folder "music" and file "a.mp3" give
                                 // "music/a.mp3"; a null or empty folder leaves just "a.mp3".
@@ -2236,19 +2213,14 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                 loadingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new UnableToLoadRunnable(this));
                                 }
                             }
 
                         } else {
                             LocalInfoTask localInfoTask = new LocalInfoTask(listener);
                             loadingTask = localInfoTask;
-                            localInfoTask.execute(pendingItem.fileName);
+                            localInfoTask.execute(pendingItem.uri);
                         }
                     }
                 } else {
@@ -2441,6 +2413,9 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
             // Binding to the service will start it as well.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Listen for broadcasts from the services and the playlist manager
         if (audioReceiver == null) {
             // Receivers are registered on the local broadcast manager only while started. onStop
@@ -2502,6 +2477,10 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2687,7 +2666,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2719,7 +2698,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2790,32 +2769,32 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < limit && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             boolean isCurrentItem = item.sameAs(playing);
-                            if (owner.cacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
+                            if (owner.cacheService.isTracked(fileName)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(fileName);
                                 // A record flagged as downloaded keeps the flag only if caching is
                                 // enabled and its cache file exists.
                                 if (cacheItem.downloaded) {
                                     boolean downloaded = canCache
                                             && owner.cacheService != null
-                                            && cacheItem.cacheFileName != null
-                                            && cacheItem.cacheFileName.length() > 0
-                                            && new File(owner.cacheService.getCachePath(cacheItem.cacheFileName)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(owner.cacheService.getFilePath(fileName)).exists();
                                     if (!downloaded) {
                                         // Turn off the download flag because there is no cache file to support it.
-                                        owner.cacheService.setDownloadFlag(fileName, false);
+                                        owner.cacheService.setItemCached(fileName, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = canCache
                                             && owner.cacheService != null
-                                            && cacheItem.cacheFileName != null
-                                            && cacheItem.cacheFileName.length() > 0
-                                            && new File(owner.cacheService.getCachePath(cacheItem.cacheFileName)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(owner.cacheService.getFilePath(fileName)).exists();
                                     if (downloaded) {
                                         // Turn the download flag on because there is a cache file to support it.
-                                        owner.cacheService.setDownloadFlag(fileName, true);
+                                        owner.cacheService.setItemCached(fileName, true);
                                     } else {
                                         owner.cacheService.updateStatus(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2826,8 +2805,8 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                 // every pass; streams and non-downloadable items are skipped.
                                 if (downloadForOffline && state == CacheItem.CacheState.QUEUED) {
                                     // Restart a queued download.
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        owner.cacheService.downloadFile(item.fileName);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the current item in the current playlist can be playing.
@@ -2860,29 +2839,29 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < limit && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            if (owner.cacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
+                            String fileName = item.uri;
+                            if (owner.cacheService.isTracked(fileName)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
                                     boolean downloaded = canCache
                                             && owner.cacheService != null
-                                            && cacheItem.cacheFileName != null
-                                            && cacheItem.cacheFileName.length() > 0
-                                            && new File(owner.cacheService.getCachePath(cacheItem.cacheFileName)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(owner.cacheService.getFilePath(fileName)).exists();
                                     if (!downloaded) {
                                         // Turn off the download flag because there is no cache file to support it.
-                                        owner.cacheService.setDownloadFlag(fileName, false);
+                                        owner.cacheService.setItemCached(fileName, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = canCache
                                             && owner.cacheService != null
-                                            && cacheItem.cacheFileName != null
-                                            && cacheItem.cacheFileName.length() > 0
-                                            && new File(owner.cacheService.getCachePath(cacheItem.cacheFileName)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(owner.cacheService.getFilePath(fileName)).exists();
                                     if (downloaded) {
                                         // Turn the download flag on because there is a cache file to support it.
-                                        owner.cacheService.setDownloadFlag(fileName, true);
+                                        owner.cacheService.setItemCached(fileName, true);
                                     } else {
                                         owner.cacheService.updateStatus(fileName, CacheItem.CacheState.NONE);
                                     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
 final class Audio551462ErrorRunnable implements Runnable {
-    final Audio551462 owner;
+    final Audio551450 owner;
 
-    Audio551462ErrorRunnable(final Audio551462 owner) {
+    Audio551462ErrorRunnable(final Audio551450 owner) {
         this.owner = owner;
     }
 

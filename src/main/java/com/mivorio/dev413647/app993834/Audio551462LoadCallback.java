@@ -5,11 +5,11 @@ package com.mivorio.dev413647.app993834;
  * display.
  */
 final class Audio551462LoadCallback implements BadHtmlLoader.LoadCallback {
-    final Audio551462 owner;
+    final Audio551450 owner;
 
     final AudioItem item;
 
-    Audio551462LoadCallback(final Audio551462 owner, final AudioItem item) {
+    Audio551462LoadCallback(final Audio551450 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -20,7 +20,7 @@ final class Audio551462LoadCallback implements BadHtmlLoader.LoadCallback {
         switch (errorCode) {
             case -3:
             case -1:
-                owner.lastBad7Html = htmlStr;
+                owner.lastHtml = htmlStr;
                 break;
             default:
         }

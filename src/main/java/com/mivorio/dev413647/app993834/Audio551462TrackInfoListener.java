@@ -5,11 +5,11 @@ package com.mivorio.dev413647.app993834;
  * 3.
  */
 final class Audio551462TrackInfoListener implements LoadListener {
-    final Audio551462 owner;
+    final Audio551450 owner;
 
     final AudioItem item;
 
-    Audio551462TrackInfoListener(final Audio551462 owner, final AudioItem item) {
+    Audio551462TrackInfoListener(final Audio551450 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio551462TrackInfoListener implements LoadListener {
     @Override
     public final void onLoaded(final TrackInfo result) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.loadingTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank instead of left
         // over from an earlier track.
@@ -32,9 +32,9 @@ final class Audio551462TrackInfoListener implements LoadListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.savePlaybackState();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev413647.app993834;
  * Opens the track-info dialog with only the item's title and description.
  */
 final class Audio551464NoInfoRunnable implements Runnable {
-    final Audio551464 owner;
+    final Audio551450 owner;
 
     final AudioItem item;
 
-    Audio551464NoInfoRunnable(final Audio551464 owner, final AudioItem item) {
+    Audio551464NoInfoRunnable(final Audio551450 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class Audio551464NoInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.updateRefreshItem();
-        owner.savePlaybackState();
+        owner.loadingTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         // Every other field is blanked so nothing is carried over from an earlier track.
@@ -26,7 +26,7 @@ final class Audio551464NoInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4,22 +4,22 @@ package com.mivorio.dev413647.app993834;
  * Tied to one AudioItem so that loaded listener stats update that item's progress bar.
  */
 final class Audio551465$16 implements BadHtmlLoader.LoadCallback {
-	Audio551465$16(Audio551465 that, AudioItem audioItem) {
+	Audio551465$16(Audio551450 that, AudioItem audioItem) {
 		this.audio = that;
 		this.item = audioItem;
 	}
 	@Override
-	public final void onStatsLoaded(ListenerStats listenerStats) {
-		audio.updateProgressBar(item, listenerStats);
+	public final void onLoaded(ListenerStats listenerStats) {
+		audio.showTrackInfo(item, listenerStats);
 	}
 	@Override
-	public final void onLoadError(String url, int error) {
+	public final void onError(String url, int error) {
 		// only these two error codes record the failing URL
 		if ((error == -3) || (error == -1)) {
-			audio.lastBadPage = url;
+			audio.lastHtml = url;
 		}
 	}
 	
-	private final Audio551465 audio;
+	private final Audio551450 audio;
 	private final AudioItem item;
 }

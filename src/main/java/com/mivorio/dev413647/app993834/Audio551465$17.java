@@ -4,14 +4,14 @@ package com.mivorio.dev413647.app993834;
  * Listener that shows the track info dialog once the track info has been fetched
  */
 final class Audio551465$17 implements LoadListener {
-	Audio551465$17(Audio551465 that, AudioItem audioItem) {
+	Audio551465$17(Audio551450 that, AudioItem audioItem) {
 		this.audio = that;
 		this.item = audioItem;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.ensureBlankBorderHidden();
+		audio.loadingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog. Artist, album and year are blanked so values
 		// from an earlier track are not shown.
@@ -27,12 +27,12 @@ final class Audio551465$17 implements LoadListener {
 		// Always blank on this path, whatever trackInfo holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.fixVolumeControls();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.ensureListDimmerDisplayed();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 	
-	private final Audio551465 audio;
+	private final Audio551450 audio;
 	private final AudioItem item;
 }

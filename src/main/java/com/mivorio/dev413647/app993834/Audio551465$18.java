@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app993834;
 
 final class Audio551465$18 implements Runnable {
-	Audio551465$18(Audio551465 that, AudioItem audioItem) {
+	Audio551465$18(Audio551450 that, AudioItem audioItem) {
 		this.audio = that;
 		this.item = audioItem;
 	}
@@ -9,19 +9,19 @@ final class Audio551465$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.ensureBlankBorderHidden();
-		audio.ensureListDimmerDisplayed();
+		audio.loadingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.fixVolumeControls();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 	
-	private final Audio551465 audio;
+	private final Audio551450 audio;
 	private final AudioItem item;
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app993834;
 import android.widget.Toast;
 
 final class Audio551465$19 implements Runnable {
-	Audio551465$19(Audio551465 that) {
+	Audio551465$19(Audio551450 that) {
 		this.audio = that;
 	}
 	@Override
@@ -12,5 +12,5 @@ final class Audio551465$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Audio551465 audio;
+	private final Audio551450 audio;
 }

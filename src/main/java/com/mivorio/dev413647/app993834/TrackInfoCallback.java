@@ -16,9 +16,9 @@ final class TrackInfoCallback implements BadHtmlLoader.LoadCallback
   }
 
   @Override
-  public void onLoaded(LoadResult result)
+  public void onLoaded(ListenerStats result)
   {
-    audio.putTrackInfoToDialog(item, result);
+    audio.showTrackInfo(item, result);
   }
 
   @Override

@@ -20,7 +20,7 @@ final class TrackInfoListener implements LoadListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    audio.clearTrackInfoData();
+    audio.loadingTask = null;
     audio.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, but with an empty artist, album and year.
     if (trackInfo != null)
@@ -38,11 +38,11 @@ final class TrackInfoListener implements LoadListener
     // The shoutcast field is always empty on this path.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.setTrackInfoDataToDialog();
+    audio.trackInfoScrollY = 0;
     
     // The flag is set before dialog 2 is shown.
     audio.showingTrackInfo = true;
-    audio.setTrackInfoSubsForTheme();
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
 }

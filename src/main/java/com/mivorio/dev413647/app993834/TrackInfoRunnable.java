@@ -18,18 +18,18 @@ final class TrackInfoRunnable implements Runnable
   @Override
   public void run()
   {
-    // This follows the same steps as TrackInfoListener with no track info, except that the theme
-    // subs are set before the data.
+    // This follows the same steps as TrackInfoListener with no track info, except that the pending
+    // item is cleared before the data is set.
     audio.removeDialog(3);
-    audio.clearTrackInfoData();
-    audio.setTrackInfoSubsForTheme();
+    audio.loadingTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.setTrackInfoDataToDialog();
+    audio.trackInfoScrollY = 0;
     
     // The flag is set before dialog 2 is shown.
     audio.showingTrackInfo = true;

@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowApplication;
 class ServiceHost {
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** Robolectric lists the screens' binds among started services; they are not starts. */
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
     ServiceHost() {
@@ -34,6 +38,7 @@ class ServiceHost {
     private void answerBinds(Class<? extends Service> serviceClass, Intent intent) {
         ComponentName component = new ComponentName(application, serviceClass);
         intent.setComponent(component);
+        binds.add(intent);
         Service service = get(serviceClass);
         ShadowApplication shadow = shadowOf(application);
         shadow.setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
@@ -71,6 +76,9 @@ class ServiceHost {
     void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (isBind(intent)) {
+                continue;
+            }
             try {
                 Class<? extends Service> serviceClass =
                         (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -79,6 +87,15 @@ class ServiceHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs services and the main looper until the condition holds, for up to ten seconds. */

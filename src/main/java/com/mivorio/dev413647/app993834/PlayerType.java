@@ -1,0 +1,7 @@
+package com.mivorio.dev413647.app993834;
+
+/** How tracks are played: streamed from their address, or from their downloaded files. */
+public enum PlayerType {
+    STREAM,
+    DOWNLOADED
+}
