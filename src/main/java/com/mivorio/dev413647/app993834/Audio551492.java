@@ -207,8 +207,8 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service, nothing is checked and the result is
 			// false.
 			if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-				useFileCache = CachePolicy.isFileCacheEnabled();
-				queueItems = CachePolicy.isQueueEnabled();
+				useFileCache = CachePolicy.isCachingEnabled();
+				queueItems = CachePolicy.isOfflineDownloadEnabled();
 
 				if (this.activity.audioService != null) {
 					AudioItem currentItem;
@@ -237,20 +237,20 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 						}
 
 						fromUri = item.uri;
-						boolean currentItemFromUri = item.matches(currentItem);
+						boolean currentItemFromUri = item.sameAs(currentItem);
 
 						// Only items the cache service already has a record for are checked.
-						if (this.activity.cacheService.hasItem(fromUri)) {
+						if (this.activity.cacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
 
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								String cacheSpec = cacheItem.fileName;
 								boolean cacheExists = false;
 
 								// With the file cache disabled, cacheExists stays false, so every
 								// entry marked cached is reset below.
 								if (useFileCache && (this.activity.cacheService != null) && (cacheSpec != null) && (cacheSpec.length() > 0)) {
-									String cacheFilename = this.activity.cacheService.getCacheFilePath(cacheSpec);
+									String cacheFilename = this.activity.cacheService.getFilePath(fromUri);
 									File statted = new File(cacheFilename);
 									if (statted.exists()) {
 										cacheExists = true;
@@ -260,7 +260,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 								// A record marked cached whose file is gone is flipped back to
 								// uncached.
 								if (!cacheExists) {
-									this.activity.cacheService.setCached(fromUri, false);
+									this.activity.cacheService.setItemCached(fromUri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -271,7 +271,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 								boolean cacheExists = false;
 
 								if (useFileCache && (this.activity.cacheService != null) && (cacheSpec != null) && (cacheSpec.length() > 0)) {
-									String cacheFilename = this.activity.cacheService.getCacheFilePath(cacheSpec);
+									String cacheFilename = this.activity.cacheService.getFilePath(fromUri);
 									File statted = new File(cacheFilename);
 									if (statted.exists()) {
 										cacheExists = true;
@@ -279,9 +279,9 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 								}
 
 								if (cacheExists) {
-									this.activity.cacheService.setCached(fromUri, true);
+									this.activity.cacheService.setItemCached(fromUri, true);
 								} else {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									this.activity.cacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -292,14 +292,14 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 							if (queueItems && (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (item.isDownloadable()) {
 									if (item.trackType.isLiveStream() == false) {
-										this.activity.cacheService.queueDownload(item.uri);
+										this.activity.cacheService.downloadFile(item.uri);
 									}
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on any item other than the service's
 								// current track is reset to STOPPED.
 								if (!currentPlaylist || !currentItemFromUri) {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.updateStatus(fromUri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -311,13 +311,13 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 							if (currentItemFromUri) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.updateStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.updateStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.updateStatus(fromUri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -340,14 +340,14 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 						}
 
 						fromUri = item.uri;
-						if (this.activity.cacheService.hasItem(fromUri)) {
+						if (this.activity.cacheService.isTracked(fromUri)) {
 
 							CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								String cacheSpec = cacheItem.fileName;
 								boolean cacheExists = false;
 								if (useFileCache && (this.activity.cacheService != null) && (cacheSpec != null) && (cacheSpec.length() > 0)) {
-									String cacheFilename = this.activity.cacheService.getCacheFilePath(cacheSpec);
+									String cacheFilename = this.activity.cacheService.getFilePath(fromUri);
 									File statted = new File(cacheFilename);
 									if (statted.exists()) {
 										cacheExists = true;
@@ -355,14 +355,14 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 								}
 
 								if (!cacheExists) {
-									this.activity.cacheService.setCached(fromUri, false);
+									this.activity.cacheService.setItemCached(fromUri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								String cacheSpec = cacheItem.fileName;
 								boolean cacheExists = false;
 								if (useFileCache && (this.activity.cacheService != null) && (cacheSpec != null) && (cacheSpec.length() > 0)) {
-									String cacheFilename = this.activity.cacheService.getCacheFilePath(cacheSpec);
+									String cacheFilename = this.activity.cacheService.getFilePath(fromUri);
 									File statted = new File(cacheFilename);
 									if (statted.exists()) {
 										cacheExists = true;
@@ -370,9 +370,9 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 								}
 
 								if (cacheExists) {
-									this.activity.cacheService.setCached(fromUri, true);
+									this.activity.cacheService.setItemCached(fromUri, true);
 								} else {
-									this.activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									this.activity.cacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -541,7 +541,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
 			// audioService may still be null after this line, and every use below checks it.
-			Audio551492.this.audioService = (AudioService) ((ServiceBinder)serviceBinder).serviceReference.get();
+			Audio551492.this.audioService = (AudioService) ((ServiceBinder)serviceBinder).serviceRef.get();
 			Audio551492.this.serviceBound = true;
 			Audio551492.this.refreshPlaybackUi();
 			if ((Audio551492.this.audioService != null) && (Audio551492.this.isPlayingCurrentPlaylist())) {
@@ -604,13 +604,17 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-			Audio551492.this.cacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).serviceReference.get();
+			Audio551492.this.cacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).serviceRef.get();
 			Audio551492.this.cacheBound = true;
 
 			// The cache file names are set as soon as the service is bound, since cacheService is
 			// null until this point.
-			Audio551492.this.cacheService.setDatabaseFilename(CACHE_DATABASE_FILENAME);
-			Audio551492.this.cacheService.setSaveFilename(CACHE_SAVE_FILENAME);
+			Audio551492.this.cacheService.setCurrentCache(CACHE_DATABASE_FILENAME);
+			Audio551492.this.cacheService.mergeAndDelete(CACHE_SAVE_FILENAME);
+			// Match the list's cache records with the files and the player.
+			Audio551492.this.cacheTask = new CacheSyncTask();
+			Audio551492.this.cacheTask.activity = Audio551492.this;
+			Audio551492.this.cacheTask.execute();
 		}
 
 		@Override
@@ -922,8 +926,8 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev413647.app993834.Audio551492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551492_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = playlistID;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.key = playlistID;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1008,7 +1012,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 
 		// A value already set is kept, so the app id is looked up only once.
 		if (this.appId == -1) {
-			this.appId = AppInfo.getAppId(this);
+			this.appId = AppInfo.getAppNameId(this);
 		}
 
 		boolean scrollToTrackInfo = false;
@@ -1067,9 +1071,9 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A list that cannot be expanded is built synchronously from the resource arrays
 				// and shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = playlistID;
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.key = playlistID;
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 							R.array.Audio551492_track_files,
 							R.array.Audio551492_track_titles,
 							R.array.Audio551492_track_descriptions,
@@ -1098,7 +1102,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1113,7 +1117,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		// White means no swatch color. The controls then take the toolbar theme's text color, or
 		// keep the previous controlColor when there is no toolbar theme.
 		if (swatchColor == Color.WHITE) {
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
@@ -1123,7 +1127,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		indicatorColor = controlColor;
 		// The shuffle and repeat indicators use the theme's secondary text color; without a
 		// toolbar theme they match controlColor.
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
 		}
@@ -1452,7 +1456,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart. An EXPANDED status triggers a new
 		// expansion; a SAVED status triggers a reload with the one-day limit.
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio551492_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1500,7 +1504,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			
@@ -1549,7 +1553,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		Playlist playlist = this.playlist;
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
@@ -1666,7 +1670,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras count as the same one, so a shared code with flags 0
 						// would hand back the earlier PendingIntent with its old extras.
-						int id = NotificationIds.nextRequestCode();
+						int id = NotificationIds.next();
 						Playlist playlist2 = this.playlist;
 						String title = audioItem.title;
 						i = new Intent(ACTION_PLAY, null, this, AudioService.class);
@@ -1682,7 +1686,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio551492_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						// This also gets a fresh request code, so the reload request stays apart
 						// from the play request built below.
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.nextRequestCode(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
 						i.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						
 						PendingIntent pendingIntent = PendingIntent.getService(this, id, i, 0);
@@ -1723,7 +1727,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.isDownloadable()) {
 					if (audioItem.trackType.isLiveStream() == false) {
 						if (this.cacheService != null) {
-							this.cacheService.queueDownload(audioItem.uri);
+							this.cacheService.downloadFile(audioItem.uri);
 						} else {
 							i = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1740,7 +1744,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			if ((this.playlist != null) && (this.cacheService != null)) {
 				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null) {
-					this.cacheService.remove(audioItem.uri);
+					this.cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1753,7 +1757,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (this.cacheService != null) {
-					this.cacheService.delete(audioItem.uri);
+					this.cacheService.deleteCachedFile(audioItem.uri);
 					return true;
 				} else {
 					i = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -1800,10 +1804,10 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 					this.audioService.seekTo(0);
 					
 					if (this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.getCacheKey(index), 0);
+						this.cacheService.updateProgress(this.playlist.getUri(index), 0);
 					}
 				} else if (this.cacheService != null) {
-					this.cacheService.setPosition(this.playlist.getCacheKey(index), 0);
+					this.cacheService.updateProgress(this.playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -1919,6 +1923,10 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		if (this.cacheBound) {
+			unbindService(cacheConnection);
+			this.cacheBound = false;
+		}
 
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1954,6 +1962,9 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev413647.app993834.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 	    // Receivers go through LocalBroadcastManager, so only broadcasts from this process reach
@@ -2095,7 +2106,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepareCompare();
 				// Both callers set this.playlist to the argument before calling, so this compares
 				// the service's playlist with the incoming one. When they are identical, the
 				// selection is already right and only the player state is copied.
@@ -2147,10 +2158,10 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			// Built once by showDialog; its fields are filled in onPrepareDialog every time it is
 			// shown.
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2158,7 +2169,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 							Audio551492.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2166,7 +2177,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 							Audio551492.this.showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2372,85 +2383,19 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 					// shows empty stats.
 					if (isDifferentFromLastBad(item.uri)) {
 						this.gettingTrackInfoItem = item;
-						BadHtmlLoader.BadHtmlLoaderCallback callback = new BadHtmlLoader.BadHtmlLoaderCallback() {
-
-							@Override
-							public void setListenerStats(ListenerStats stats)
-							{
-								if (stats == null) {
-									// remember the failing address so it is not requested again
-									Audio551492.this.lastBadHtml = item.uri;
-									stats = ListenerStats.empty();
-								}
-								Audio551492.this.showTrackInfoDialog(item, stats);
-							}
-						};
+						BadHtmlLoader.LoadCallback callback = new BadHtmlLoadCallback(this, item);
 
 						BadHtmlLoader badHtmlLoader = new BadHtmlLoader(callback);
 						this.trackInfoLoader = badHtmlLoader;
 						badHtmlLoader.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfoDialog(item, ListenerStats.empty());
+					this.handler.post(new ShowTrackInfoRunnable(this, item));
 					return;
 				}
 
 				this.gettingTrackInfoItem = item;
-				LocalInfoTaskCallback callback
-				= new LocalInfoTaskCallback() {
-						@Override
-						public void setTrackInfo(final ShoutcastMetadata shoutcastMetadata) {
-							Audio551492.this.trackInfoLoader = null;
-							Audio551492.this.gettingTrackInfoItem = null;
-							// Callbacks post to the handler, which was created with the activity
-							// on the main thread, so dialog changes happen there.
-							if (Audio551492.this.handler != null) {
-								Audio551492.this.handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Audio551492.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-										if (shoutcastMetadata != null) {
-											Audio551492.this.trackInfoTitle = shoutcastMetadata.getTitle();
-											Audio551492.this.trackInfoAlbum = shoutcastMetadata.getAlbum();
-											Audio551492.this.trackInfoArtist = shoutcastMetadata.getArtist();
-											Audio551492.this.trackInfoYear = shoutcastMetadata.getYear();
-											Audio551492.this.trackInfoShoutcast = "";
-											Audio551492.this.trackInfoDescription = shoutcastMetadata.getInformation();
-										} else {
-											Audio551492.this.trackInfoTitle = item.title;
-											Audio551492.this.trackInfoAlbum = "";
-											Audio551492.this.trackInfoArtist = "";
-											Audio551492.this.trackInfoYear = "";
-											Audio551492.this.trackInfoShoutcast = "";
-											Audio551492.this.trackInfoDescription = item.description;
-										}
-										Audio551492.this.trackInfoScrollY = 0;
-										Audio551492.this.showingTrackInfo = true;
-										Audio551492.this.showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onError(String errorMessage)
-						{
-							Audio551492.this.trackInfoLoader = null;
-							Audio551492.this.gettingTrackInfoItem = null;
-							if (Audio551492.this.handler != null) {
-								Audio551492.this.handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Audio551492.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+				LoadListener callback = new TrackInfoLoadListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTrackInfoTask = new AssetInfoTask(callback);
 					this.trackInfoLoader = assetTrackInfoTask;
@@ -2472,14 +2417,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 						if (this.handler == null) {
 							return;
 						}
-						this.handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Audio551492.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						this.handler.post(new TrackInfoErrorRunnable(this));
 						return;
 					}
 				}
@@ -2610,7 +2548,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean isPlayingCurrentPlaylist()
@@ -2700,7 +2638,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			if (order == Playlist.PlaybackOrder.SHUFFLE) {
 				// When the service shares this very playlist instance, it was already shuffled
 				// above and is not shuffled twice.
-				if ((this.playlist == null) || (!servicePlaylist.isSameInstance(this.playlist))) {
+				if ((this.playlist == null) || (!servicePlaylist.sharesShuffleWith(this.playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2789,7 +2727,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				colorFilter = controlColor;
 				break;
 			default:
@@ -2815,7 +2753,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		// Until the menu item exists, the request is remembered and onCreateOptionsMenu starts the
 		// spinner.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			// the menu is not ready yet; start once it is created
@@ -2826,7 +2764,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}
@@ -3029,13 +2967,13 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 	 * One listener serves both buttons and tells them apart by its which argument.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 		}
 
 	private void startSetRingtoneService(int trackIndex, int ringtoneType) {
@@ -3166,7 +3104,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 	 * Clears loader state at once, then fills the dialog on the handler. With title "Radio" and
 	 * song "Tune", the title reads "Radio", two line breaks, then "Tune".
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfoDialog(final AudioItem item, final ListenerStats stats) {
 		Audio551492.this.trackInfoLoader = null;
 		Audio551492.this.gettingTrackInfoItem = null;
 		
@@ -3190,7 +3128,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 						Audio551492.this.trackInfoTitle = streamInfo;
 						
 						// A nonzero serverStatus reads as online.
-						shoutcast.append(Audio551492.this.getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						shoutcast.append(Audio551492.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcast.append(nl);
 						shoutcast.append(Audio551492.this.getString(R.string.metadata_current_listeners, new Object[] {stats.currentListeners, stats.uniqueListeners}));
 						shoutcast.append(nl);

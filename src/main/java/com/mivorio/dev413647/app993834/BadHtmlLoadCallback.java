@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app993834;
 
-final class BadHtmlLoadCallback implements DataLoader.LoadCallback {
+final class BadHtmlLoadCallback implements BadHtmlLoader.LoadCallback {
 
     final Audio551492 owner;
     final AudioItem item;
@@ -12,18 +12,18 @@ final class BadHtmlLoadCallback implements DataLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult result)
+    public final void onLoaded(ListenerStats result)
         {
-            owner.handleLoadResult(item, result);
+            owner.showTrackInfoDialog(item, result);
         }
         
     @Override
     public final void onError(String result, int status)
     {
-        // Only statuses -3 and -1 keep the message in owner.lastErrorMessage. Other error codes
+        // Only statuses -3 and -1 keep the address in owner.lastBadHtml. Other error codes
         // are ignored.
         if ((status == -3) || (status == -1))  {
-            owner.lastErrorMessage = result;
+            owner.lastBadHtml = result;
         }
     }
 }

@@ -19,17 +19,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.resetTrackInfoDialog();
-        owner.refreshTrackInfoDialog();
-        owner.infoTitle = item.title;
+        owner.trackInfoLoader = null;
+        owner.gettingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoDescription = "";
-        owner.infoUrl = item.url;
-        owner.updateTrackInfoDialog();
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

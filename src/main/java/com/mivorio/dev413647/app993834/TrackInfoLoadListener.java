@@ -12,30 +12,30 @@ final class TrackInfoLoadListener implements LoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onLoaded(TrackInfo trackinfo) {
         // Removes dialog 3 before setting the fields and showing dialog 2.
         owner.removeDialog(3);
 
-        owner.resetTrackInfoDialog();
-        owner.infoTitle = item.title;
+        owner.trackInfoLoader = null;
+        owner.trackInfoTitle = item.title;
 
         // A null trackinfo still opens the dialog, with blank artist, album and year rather than
         // values left from an earlier track.
         if(trackinfo != null) {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoDescription = "";
-        owner.infoUrl = item.url;
-        owner.updateTrackInfoDialog();
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Refreshed after all fields are set and before showing.
-        owner.refreshTrackInfoDialog();
+        // The pending item is cleared after all fields are set and before showing.
+        owner.gettingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

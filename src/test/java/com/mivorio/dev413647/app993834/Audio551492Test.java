@@ -1,0 +1,159 @@
+package com.mivorio.dev413647.app993834;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import mediaserver.MediaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio551492Test {
+    private static final String STREAM = "http://127.0.0.1:18551/stream";
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private MediaServer server;
+    private ServiceHost host;
+    private ActivityController<Audio551492> controller;
+    private Audio551492 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        server = new MediaServer(18551, new File("stubs/media"), "evening.wav", "Evening, Live", 32);
+        host = new ServiceHost();
+        open();
+    }
+
+    private void open() throws InterruptedException {
+        controller = Robolectric.buildActivity(Audio551492.class).setup();
+        screen = controller.get();
+        host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+    }
+
+    private void close() {
+        controller.pause().stop().destroy();
+    }
+
+    @After
+    public void tearDown() {
+        close();
+        host.shutDown();
+        server.stop();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private String rowTitle(int index) {
+        return ((TextView) list().getChildAt(index).findViewById(R.id.title)).getText().toString();
+    }
+
+    private Dialog trackInfoOfTheStream() throws InterruptedException {
+        screen.onContextItemSelected(new RoboMenu().add(6, 3, 0, ""));
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void firstStartExpandsThePlaylistEntryAndSavesItThenTheNextStartLoadsTheCopy() throws Exception {
+        assertEquals("Evening tune", rowTitle(2));
+        assertEquals("Evening, Live", rowTitle(3));
+        host.runUntil(() -> new File(context.getFilesDir(), "Audio551492_playlist.json").isFile());
+        assertEquals(PlaylistStatus.SAVED, Audio551492_PlaylistManager.getStatus(context));
+
+        // Without the server, only the saved copy can give the expanded list.
+        server.stop();
+        close();
+        open();
+        assertEquals(PlaylistStatus.FRESH, Audio551492_PlaylistManager.getStatus(context));
+        assertEquals("Evening, Live", rowTitle(3));
+        server = new MediaServer(18551, new File("stubs/media"), "evening.wav", "Evening, Live", 32);
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerUntilTheListIsExpandedAgain() throws Exception {
+        host.runUntil(() -> Audio551492_PlaylistManager.getStatus(context) == PlaylistStatus.SAVED);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.runUntil(() -> !refresh.isActionViewExpanded());
+        assertTrue(Audio551492_PlaylistManager.getStatus(context).compareTo(PlaylistStatus.EXPANDED) >= 0);
+    }
+
+    @Test
+    public void aTappedRowPlays() throws Exception {
+        AudioService service = host.get(AudioService.class);
+        list().getChildAt(1).performClick();
+        host.runUntil(() -> service.isPlaying());
+        assertEquals("High chime", service.getNowPlayingText());
+    }
+
+    @Test
+    public void trackInfoOfTheStreamShowsItsListenersAndAFailedPageIsNotAskedAgain() throws Exception {
+        Dialog info = trackInfoOfTheStream();
+        String stats = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(stats, stats.contains("Stream is online") && stats.contains("Maximum listeners: 32"));
+        info.dismiss();
+
+        // A server whose 7.html is not a statistics line.
+        server.stop();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer notShoutcast = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18551), 0);
+        notShoutcast.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        notShoutcast.start();
+        try {
+            trackInfoOfTheStream().dismiss();
+            assertEquals(1, asked.get());
+            // The address is not asked again: the dialog opens with no statistics.
+            // (Robolectric prepares a managed dialog only when it first creates it, so the
+            // screen's fields are read.)
+            assertTrue(trackInfoOfTheStream().isShowing());
+            assertEquals(1, asked.get());
+            assertEquals("", screen.trackInfoShoutcast);
+        } finally {
+            notShoutcast.stop(0);
+        }
+        server = new MediaServer(18551, new File("stubs/media"), "evening.wav", "Evening, Live", 32);
+    }
+}
