@@ -15,14 +15,14 @@ final class Audio551493_16 implements BadHtmlLoader.LoadCallback {
 
 	// only the messages for codes -3 and -1 are kept
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		if ((code != -3) && (code != -1))
 			return;
-		this.audio.statusMessage = message;
+		this.audio.lastBadHtml = message;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		this.audio.queryTrackInfo(this.item, result);
+	public final void onLoaded(ListenerStats result) {
+		this.audio.showTrackInfo(this.item, result);
 	}
 }

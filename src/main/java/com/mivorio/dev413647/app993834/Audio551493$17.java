@@ -14,26 +14,26 @@ final class Audio551493_17 implements LoadListener {
 	 * A null trackInfo gives empty artist, album and year instead of nulls.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
-		this.audio.infoTitle = this.item.title;
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.audio.infoArtist = trackInfo.artist;
-			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoYear = trackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
 
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		this.audio.applyTrackInfo();
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set before updateViews so that the refreshed views reflect it.
 		this.audio.showingTrackInfo = true;
-		this.audio.updateViews();
+		this.audio.pendingItem = null;
 
 		this.audio.showDialog(2);
 	}

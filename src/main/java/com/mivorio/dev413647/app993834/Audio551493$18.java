@@ -16,16 +16,16 @@ final class Audio551493_18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
-		this.audio.updateViews();
+		this.audio.trackInfoTask = null;
+		this.audio.pendingItem = null;
 
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoYear = "";
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		this.audio.applyTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 
 		this.audio.showDialog(2);

@@ -76,7 +76,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     volatile String lastBadHtml;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     private Playlist playlist;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -242,9 +242,9 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load the playlist
-        if (!Audio551493_PlaylistManager.hasStarted(this)) {
+        if (!Audio551493_PlaylistManager.isLoadingOrExpanding(this)) {
             // Set up the initial playlist
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio551493_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio551493_track_types,
                     R.array.Audio551493_track_files);
             // Expandable playlists load asynchronously through Audio551493_PlaylistManager and
             // arrive in PlaylistManagerReceiver. The others are built at once from the track
@@ -255,14 +255,14 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Audio551493/playlist_993834_413647_551493";
+                builder.key = "Audio551493/playlist_993834_413647_551493";
                 Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio551493_track_files,
                         R.array.Audio551493_track_titles, R.array.Audio551493_track_descriptions,
                         R.array.Audio551493_track_types);
                 filledBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filledBuilder.playbackOrder = getPlaybackOrder();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.activityClassName = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshList();
             }
@@ -272,10 +272,10 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             // needRefreshAction follows it so the refresh item appears only for expandable
             // playlists. On a restore both values come from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio551493_track_types, R.array.Audio551493_track_files);
             }
-            if (Audio551493_PlaylistManager.isWorking(this)) {
+            if (Audio551493_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -283,7 +283,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad block
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get initial rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -306,7 +306,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             // Set icon color from key color
@@ -318,7 +318,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         accentColor = iconColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), iconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -388,7 +388,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted. The current index and player state shown then match real playback.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -436,6 +436,10 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             // Point the cache service at our cache.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio551493_cache.dat");
+            // Match the list's cache records with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551493.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -599,6 +603,9 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev413647.app993834.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and unregistered in onStop. A null field means "not
         // registered", which lets each start register again.
         if (audioServiceReceiver == null) {
@@ -650,7 +657,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are saved here only when the manager has not saved them already.
-        if (playlistExpandable && !Audio551493_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio551493_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the master playlist
             savePlaylistToFile();
         }
@@ -663,6 +670,10 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -920,56 +931,30 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are queried with ShoutcastInfoTask unless the URI equals
+                // Live streams are queried with BadHtmlLoader unless the URI equals
                 // lastBadHtml. In that case the dialog shows without stream data.
                 if (item.trackType.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfoLoaded(LoadResult info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        BadHtmlLoader.LoadCallback shoutcastListener = new Audio551493_16(this, item);
+                        BadHtmlLoader shoutcastTask = new BadHtmlLoader(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    // setTrackInfo compares LoadResult.empty() by identity, so this result selects
+                    // setTrackInfo compares ListenerStats.empty() by identity, so this result selects
                     // the plain title-only branch.
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year)
-                    {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // Falls back to the playlist title when the query returns none.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                LoadListener infoListener = new Audio551493_17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -983,23 +968,12 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio551493_18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                LocalInfoTask urlTask = new LocalInfoTask(infoListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1149,7 +1123,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 String listeningTo = "";
 
                 // Check player state
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1210,7 +1184,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Initialize the ad block
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1328,13 +1302,13 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status re-expands; a SAVED one
         // reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistManagerStatus status = Audio551493_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio551493_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -1354,7 +1328,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1497,7 +1471,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio551493_PlaylistManager.getPrefix());
+                                Audio551493_PlaylistManager.getActionPrefix());
                         if (title1 != null && !title1.isEmpty()) {
                             intent.putExtra("com.mivorio.dev413647.app993834.extra.TITLE", title1);
                         }
@@ -1574,7 +1548,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1585,7 +1559,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1600,7 +1574,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 // Start from the beginning
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1629,7 +1603,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev413647.app993834.AudioCache.action.DELETE",
@@ -1809,8 +1783,8 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                final boolean idle = audioService.isIdle();
+                final boolean currentlyPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean idle = audioService.isStopped();
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist, so ongoing playback is not restarted. The pending request is consumed
                 // either way.
@@ -1821,8 +1795,8 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                final boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                final boolean idle = audioService.isIdle();
+                final boolean currentlyPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean idle = audioService.isStopped();
                 if (idle || (audioService.isPaused() &&
                         !currentlyPlaying)) {
                     playTrack(0);
@@ -1874,7 +1848,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         if ((seekBar = (SeekBar)findViewById(R.id.seekbar)) != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the duration reported by the service. A position of -1
                     // means unknown and shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2066,7 +2040,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         i.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", "Audio551493_playlist.json");
         // The playlist is handed over through the manager's static setter before the service
         // starts; the save request itself carries only the file name.
-        Audio551493_PlaylistManager.setPlaylist(playlist);
+        Audio551493_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2111,7 +2085,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service playlist is not shuffled when it has the same tracks as ours.
-                boolean isDifferent = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean isDifferent = playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true;
                 if (isDifferent) {
                     servicePlaylist.shuffle();
                 }
@@ -2245,7 +2219,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         boolean isPlayingCurrentPlaylist = (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
         return isPlayingCurrentPlaylist;
     }
 
@@ -2269,18 +2243,18 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepareCompare();
                 // Acts only when the service playlist differs from the current one but is the same
                 // as the replacement. A service playlist unrelated to both is left untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if it points at the track actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // by identity and then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2311,13 +2285,13 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
      * breaks, then "Tune". A non-zero streamStatus shows the online text. Artist, album and year
      * are always cleared.
      */
-    private void setTrackInfo(AudioItem ai, LoadResult info)
+    private void setTrackInfo(AudioItem ai, ListenerStats info)
     {
         String shoutcast;
-        if (info != null && info != LoadResult.empty()) {
+        if (info != null && info != ListenerStats.empty()) {
             String eol = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? ai.title + eol + eol + info.getSongTitle() : ai.title;
-            shoutcast = getString(info.streamStatus != 0 ?
+            shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + eol + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol
@@ -2339,7 +2313,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
      * May run from a task callback. The dialog changes are posted to the handler created with the
      * activity, so they run on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem ai, final LoadResult info)
+    void showTrackInfo(final AudioItem ai, final ListenerStats info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2471,7 +2445,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev413647.app993834.SetRingtoneService.AUDIO_ITEM", ai);
-                intent.putExtra("com.mivorio.dev413647.app993834.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev413647.app993834.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev413647.app993834.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
@@ -2596,7 +2570,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
     {
         boolean needSpinner = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needSpinner = false;
         }
         startProgressWhenReady = needSpinner;
@@ -2605,7 +2579,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2617,12 +2591,12 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         // The playlist shell is handed to the manager before the service starts. The intent itself
         // carries only resource ids, the file name and the save flag.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio551493/playlist_993834_413647_551493";
+        builder.key = "Audio551493/playlist_993834_413647_551493";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio551493_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio551493_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio551493_track_files);
         i.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.TITLES_RES_ID",
@@ -2660,11 +2634,11 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev413647.app993834.Audio551493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update the service only if it has no playlist or the same one
                 final boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Capture initial playback modes
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist master = Audio551493_PlaylistManager.getPlaylist();
+                Playlist master = Audio551493_PlaylistManager.getCurrentPlaylist();
                 if (master != null) {
                     playlist = master;
                     // The stored modes override whatever the loaded playlist held.
@@ -2698,11 +2672,11 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev413647.app993834.Audio551493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update the service only if it has no playlist or the same one
                 final boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Capture initial playback modes
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist master = Audio551493_PlaylistManager.getPlaylist();
+                Playlist master = Audio551493_PlaylistManager.getCurrentPlaylist();
                 if (master != null) {
                     playlist = master;
                     playlist.repeatMode = repeatMode;
@@ -2729,7 +2703,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // An unknown status name makes valueOf throw. Only an expanding error stops
                     // the spinner.
-                    PlaylistManagerStatus statusEnum = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus statusEnum = PlaylistStatus.valueOf(status);
                     switch (statusEnum) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2861,10 +2835,10 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageOk = CachePolicy.isStorageAvailable();
-                boolean allowDownloads = CachePolicy.isAutoDownloadAllowed();
+                boolean storageOk = CachePolicy.isCachingEnabled();
+                boolean allowDownloads = CachePolicy.isOfflineDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playerActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty(), so no item counts as current.
                     AudioItem serviceItem = playerActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2882,20 +2856,20 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String key = ai.uri;
-                        boolean current = ai.isSameTrack(serviceItem);
+                        boolean current = ai.sameAs(serviceItem);
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem item = activity.audioCacheService.getItem(key);
                             // Check if cache file was deleted
                             if (item.downloaded) {
-                                boolean ok = storageOk && activity.isCachedFileAvailable(item.fileName);
+                                boolean ok = storageOk && activity.isCachedFileAvailable(key);
                                 if (!ok) {
-                                    activity.audioCacheService.setDownloadFlag(key, false);
+                                    activity.audioCacheService.setItemCached(key, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean ok = storageOk && activity.isCachedFileAvailable(item.fileName);
+                                boolean ok = storageOk && activity.isCachedFileAvailable(key);
                                 if (ok) {
-                                    activity.audioCacheService.setDownloadFlag(key, true);
+                                    activity.audioCacheService.setItemCached(key, true);
                                 } else {
                                     activity.audioCacheService.updateStatus(key, CacheItem.CacheState.NONE);
                                 }
@@ -2951,15 +2925,15 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                             CacheItem item = activity.audioCacheService.getItem(key);
                             // Check if cache file was deleted
                             if (item.downloaded) {
-                                boolean ok = storageOk && activity.isCachedFileAvailable(item.fileName);
+                                boolean ok = storageOk && activity.isCachedFileAvailable(key);
                                 if (!ok) {
-                                    activity.audioCacheService.setDownloadFlag(key, false);
+                                    activity.audioCacheService.setItemCached(key, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean ok = storageOk && activity.isCachedFileAvailable(item.fileName);
+                                boolean ok = storageOk && activity.isCachedFileAvailable(key);
                                 if (ok) {
-                                    activity.audioCacheService.setDownloadFlag(key, true);
+                                    activity.audioCacheService.setItemCached(key, true);
                                 } else {
                                     activity.audioCacheService.updateStatus(key, CacheItem.CacheState.NONE);
                                 }

@@ -78,10 +78,10 @@ public class AudioCacheMap {
         return item != null && item.downloaded;
     }
 
-    /** The path of a track's cached file, or null when none is planned. */
+    /** The path of a track's cached file, "" when none is planned. */
     public synchronized String getFilePath(String url) {
         CacheItem item = items.get(url);
-        return item == null || item.fileName.length() == 0 ? null : item.fileName;
+        return item == null ? "" : item.fileName;
     }
 
     public synchronized void setFilePath(String url, String path) {

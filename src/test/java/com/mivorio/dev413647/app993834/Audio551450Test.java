@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,20 +59,9 @@ public class Audio551450Test {
         host.shutDown();
     }
 
-    private View row(int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(index);
-    }
-
     private void click(int id) throws InterruptedException {
         screen.findViewById(id).performClick();
         host.runUntil(() -> true);
-    }
-
-    private static MenuItem contextItem(int group, int index) {
-        return new RoboMenu().add(group, index, 0, "");
     }
 
     private String barTitle() {
@@ -84,14 +71,14 @@ public class Audio551450Test {
     @Test
     public void theListShowsTheThreeTracks() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Tone A", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("A one-second tone at 659 Hz.", ((TextView) row(2).findViewById(R.id.description)).getText().toString());
+        assertEquals("Tone A", ((TextView) Screens.list(screen).getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("A one-second tone at 659 Hz.", ((TextView) Screens.list(screen).getChildAt(2).findViewById(R.id.description)).getText().toString());
     }
 
     @Test
     public void aTappedRowPlaysAndTheBarPausesSkipsAndStops() throws Exception {
         AudioService service = host.get(AudioService.class);
-        row(1).performClick();
+        Screens.list(screen).getChildAt(1).performClick();
         host.runUntil(() -> service.isPlaying());
         assertEquals("Tone C", barTitle());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -133,10 +120,8 @@ public class Audio551450Test {
         AssetFileDescriptor tone = context.getAssets().openFd("Audio551450/tone_a.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(),
                 tone.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
-        screen.onContextItemSelected(contextItem(6, 0));
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
+        Screens.contextItem(screen, 6, 0);
+        Dialog info = Screens.awaitTrackInfo(host);
         assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The Tuners", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
@@ -145,13 +130,13 @@ public class Audio551450Test {
     @Test
     public void aTrackBecomesTheNotificationSoundOncePermitted() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        screen.onContextItemSelected(contextItem(2, 2));
+        Screens.contextItem(screen, 2, 2);
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
     @Test
     public void shareSendsWhatIsPlaying() {
-        screen.onContextItemSelected(contextItem(4, 1));
+        Screens.contextItem(screen, 4, 1);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Tone C"));

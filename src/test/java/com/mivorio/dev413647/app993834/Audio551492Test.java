@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -30,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -57,7 +54,7 @@ public class Audio551492Test {
     private void open() throws InterruptedException {
         controller = Robolectric.buildActivity(Audio551492.class).setup();
         screen = controller.get();
-        host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        host.runUntil(() -> Screens.list(screen).getAdapter() != null && Screens.list(screen).getAdapter().getItemCount() == 4);
     }
 
     private void close() {
@@ -71,28 +68,15 @@ public class Audio551492Test {
         server.stop();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) list().getChildAt(index).findViewById(R.id.title)).getText().toString();
-    }
-
     private Dialog trackInfoOfTheStream() throws InterruptedException {
-        screen.onContextItemSelected(new RoboMenu().add(6, 3, 0, ""));
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        Screens.contextItem(screen, 6, 3);
+        return Screens.awaitTrackInfo(host);
     }
 
     @Test
     public void firstStartExpandsThePlaylistEntryAndSavesItThenTheNextStartLoadsTheCopy() throws Exception {
-        assertEquals("Evening tune", rowTitle(2));
-        assertEquals("Evening, Live", rowTitle(3));
+        assertEquals("Evening tune", Screens.rowTitle(screen, 2));
+        assertEquals("Evening, Live", Screens.rowTitle(screen, 3));
         host.runUntil(() -> new File(context.getFilesDir(), "Audio551492_playlist.json").isFile());
         assertEquals(PlaylistStatus.SAVED, Audio551492_PlaylistManager.getStatus(context));
 
@@ -101,7 +85,7 @@ public class Audio551492Test {
         close();
         open();
         assertEquals(PlaylistStatus.FRESH, Audio551492_PlaylistManager.getStatus(context));
-        assertEquals("Evening, Live", rowTitle(3));
+        assertEquals("Evening, Live", Screens.rowTitle(screen, 3));
         server = new MediaServer(18551, new File("stubs/media"), "evening.wav", "Evening, Live", 32);
     }
 
@@ -118,7 +102,7 @@ public class Audio551492Test {
     @Test
     public void aTappedRowPlays() throws Exception {
         AudioService service = host.get(AudioService.class);
-        list().getChildAt(1).performClick();
+        Screens.list(screen).getChildAt(1).performClick();
         host.runUntil(() -> service.isPlaying());
         assertEquals("High chime", service.getNowPlayingText());
     }
