@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -96,6 +97,30 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aPlayRequestForAnotherListLoadsThatListFirst() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.key = "Audio551493/playlist_993834_413647_551493";
+        Playlist saved = builder.fromResources(context, R.array.Audio551493_track_files, R.array.Audio551493_track_titles,
+                R.array.Audio551493_track_descriptions, R.array.Audio551493_track_types).build();
+        new Playlist.PlaylistFile(saved).save(context, "Audio551493_playlist.json");
+        ServiceHost host = new ServiceHost();
+        AudioService hosted = host.get(AudioService.class);
+
+        Intent play = new Intent(hosted.getPlayAction());
+        play.putExtra("com.mivorio.dev413647.app993834.extra.TRACK_INDEX", 0);
+        play.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_ID", saved.id);
+        play.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_MANAGER_PREFIX", Audio551493_PlaylistManager.getActionPrefix());
+        play.putExtra("com.mivorio.dev413647.app993834.extra.TITLE", "Bell");
+        play.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                Audio551493_PlaylistManager.createLoadIntent(context, "Audio551493_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        hosted.onStartCommand(play, 0, 1);
+        host.runUntil(() -> hosted.isPlaying());
+        assertEquals(saved.id, hosted.getPlaylist().id);
+        assertEquals("Bell", hosted.getNowPlayingText());
+        host.shutDown();
     }
 
     @Test
