@@ -26,6 +26,9 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    /** The cache file the screens make current in AudioCacheService. */
+    private static final String SCREENS_CACHE_FILENAME = "audio_cache.dat";
+
     private static final int FORMAT_VERSION = 1;
 
     public FileDeleteListener deleteListener;
@@ -101,6 +104,13 @@ public class AudioCacheMap {
 
     public synchronized String getDirectory() {
         return directory;
+    }
+
+    /** A track's downloaded file in the screens' cache, or null when it has none there. */
+    static File downloadedFile(String url) {
+        AudioCacheMap cache = AudioCacheService.getCacheStore(SCREENS_CACHE_FILENAME);
+        File file = cache != null && cache.isCached(url) ? new File(cache.getFilePath(url)) : null;
+        return file != null && file.isFile() ? file : null;
     }
 
     /** A file in the cache folder for an address, named after it and kept apart by its hash. */

@@ -51,9 +51,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_SEEK_POSITION = "com.mivorio.dev413647.app993834.extra.SEEK_POSITION";
     static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev413647.app993834.extra.ERROR_MESSAGE";
 
-    /** The cache file the screens make current in AudioCacheService. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     /** The running service, for the playlist managers' static calls; touched on the main thread. */
     private static AudioService instance;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -269,16 +266,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A downloaded track plays from its file in the screens' current cache, others from their address. */
+    /** A downloaded track plays from its file in the screens' cache, others from their address. */
     private static String dataSourceOf(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCacheStore(CACHE_FILENAME);
-        if (item.isDownloadable() && cache != null && cache.isCached(item.uri)) {
-            String path = cache.getFilePath(item.uri);
-            if (path != null && new File(path).isFile()) {
-                return path;
-            }
-        }
-        return item.uri;
+        File downloaded = item.isDownloadable() ? AudioCacheMap.downloadedFile(item.uri) : null;
+        return downloaded != null ? downloaded.getPath() : item.uri;
     }
 
     @Override

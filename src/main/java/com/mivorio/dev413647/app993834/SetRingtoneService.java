@@ -33,9 +33,6 @@ public class SetRingtoneService extends IntentService {
     static final String BROADCAST_ERROR = "com.mivorio.dev413647.app993834.SetRingtoneService.ERROR";
     static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev413647.app993834.extra.ERROR_MESSAGE";
 
-    /** The cache file the screens make current in AudioCacheService. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -77,11 +74,11 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
         }
         if (item.isDownloadable()) {
-            AudioCacheMap cache = AudioCacheService.getCacheStore(CACHE_FILENAME);
-            if (cache == null || !cache.isCached(item.uri)) {
+            File downloaded = AudioCacheMap.downloadedFile(item.uri);
+            if (downloaded == null) {
                 throw new FileNotFoundException(item.uri + " is not downloaded");
             }
-            return new FileInputStream(cache.getFilePath(item.uri));
+            return new FileInputStream(downloaded);
         }
         return new FileInputStream(item.uri);
     }
