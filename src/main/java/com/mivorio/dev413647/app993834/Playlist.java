@@ -39,8 +39,8 @@ public class Playlist {
     /** Why the playlist moves on: a user's request, or the end of the current track. */
     public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
 
-    /** AUTOMATIC lists are built from the app's resources; STORED ones are read back from a file. */
-    public enum LoadMode { AUTOMATIC, STORED }
+    /** How a list is built: AUTOMATIC lists come from the app's resources (a saved copy keeps its mode). */
+    public enum LoadMode { AUTOMATIC }
 
     private static final String[] DOWNLOADABLE_EXTENSIONS = {".mp3", ".ogg", ".wav", ".m4a", ".aac", ".flac", ".opus"};
 
