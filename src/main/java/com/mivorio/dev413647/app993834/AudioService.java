@@ -212,13 +212,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays a track of the playlist. -1 resumes a paused track, or starts the current or first one.
+     * Plays a track of the playlist. -1, or the paused track's own index, resumes a paused track;
+     * -1 otherwise starts the current or first one.
      */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if ((index == -1 || playlist.isCurrentIndex(index)) && state == PlayerState.Paused && player != null) {
+        if ((index == -1 || AudioItem.areSame(playlist.getItem(index), currentItem)) && state == PlayerState.Paused && player != null) {
             resume();
             return;
         }

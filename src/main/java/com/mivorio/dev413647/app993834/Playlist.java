@@ -126,12 +126,12 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same list with the same tracks in the same order. */
+    /** The same list with the same tracks in the same order, on the same current track. */
     public boolean isIdentical(Playlist other) {
         if (other == this) {
             return true;
         }
-        if (!matches(other) || other.size() != size()) {
+        if (!matches(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -97,6 +97,22 @@ public class Audio551450Test {
     }
 
     @Test
+    public void afterPauseATappedRowPlaysThatRowAndPlayResumesThePausedOne() throws Exception {
+        AudioService service = host.get(AudioService.class);
+        Screens.list(screen).getChildAt(0).performClick();
+        host.runUntil(() -> service.isPlaying());
+        click(R.id.pause);
+        click(R.id.play);
+        host.runUntil(() -> service.isPlaying());
+        assertEquals("Tone A", barTitle());
+
+        click(R.id.pause);
+        Screens.list(screen).getChildAt(2).performClick();
+        host.runUntil(() -> service.isPlaying());
+        assertEquals("Tone E", barTitle());
+    }
+
+    @Test
     public void shuffleAndRepeatButtonsChangeIconPreferenceAndService() throws Exception {
         AudioService service = host.get(AudioService.class);
         click(R.id.indicator_shuffle);

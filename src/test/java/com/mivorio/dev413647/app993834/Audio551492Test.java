@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -97,6 +98,20 @@ public class Audio551492Test {
         assertTrue(refresh.isActionViewExpanded());
         host.runUntil(() -> !refresh.isActionViewExpanded());
         assertTrue(Audio551492_PlaylistManager.getStatus(context).compareTo(PlaylistStatus.EXPANDED) >= 0);
+    }
+
+    @Test
+    public void refreshKeepsThePlayingRowSoNextPlaysTheRowAfterIt() throws Exception {
+        host.runUntil(() -> Audio551492_PlaylistManager.getStatus(context) == PlaylistStatus.SAVED);
+        AudioService service = host.get(AudioService.class);
+        Screens.list(screen).getChildAt(1).performClick();
+        host.runUntil(() -> service.isPlaying());
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> !refresh.isActionViewExpanded());
+        assertEquals(View.VISIBLE, Screens.list(screen).getChildAt(1).findViewById(R.id.playing).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        host.runUntil(() -> service.isPlaying() && "Evening tune".equals(service.getCurrentItem().title));
     }
 
     @Test
