@@ -251,8 +251,8 @@ public class Audio551462_PlaylistManager extends IntentService {
                                 String[] trackTypesStr;
                                 trackTypesStr =
                                         resources.getStringArray(trackTypesArrayResourceId);
-                                // The expanded playlist keeps the original's format, source type,
-                                // base URL and options.
+                                // The expanded playlist keeps the original's creator, info,
+                                // annotation and image.
                                 expander.creator=original.creator;
                                 expander.info=original.info;
                                 expander.annotation=original.annotation;

@@ -1,8 +1,8 @@
 package com.mivorio.dev413647.app993834;
 
 /**
- * Keeps the page text from some load errors on the owner, and passes loaded stats to the owner for
- * display.
+ * Keeps the failing stream address from some load errors on the owner, and passes loaded stats to
+ * the owner for display.
  */
 final class Audio551464LoadCallback implements BadHtmlLoader.LoadCallback {
     final Audio551450 owner;
@@ -16,7 +16,7 @@ final class Audio551464LoadCallback implements BadHtmlLoader.LoadCallback {
 
     @Override
     public final void onError(final String htmlStr, final int errorCode) {
-        // Only codes -3 and -1 store the page text; any other error code is dropped.
+        // Only codes -3 and -1 store the failing address; any other error code is dropped.
         switch (errorCode) {
             case -3:
             case -1:

@@ -170,8 +170,8 @@ public class Audio551464_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistExpander;
-								// The expanded playlist keeps the base playlist's id, name, type,
-								// owner, flag and count.
+								// The expanded playlist keeps the base playlist's id, title,
+								// creator, info, annotation and image.
 								builder.creator = basePlaylist.creator;
 								builder.info = basePlaylist.info;
 								builder.annotation = basePlaylist.annotation;

@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app993834;
 
 /**
- * Tied to one AudioItem so that loaded listener stats update that item's progress bar.
+ * Tied to one AudioItem so that loaded listener stats show in that item's track info dialog.
  */
 final class Audio551465$16 implements BadHtmlLoader.LoadCallback {
 	Audio551465$16(Audio551450 that, AudioItem audioItem) {

@@ -105,8 +105,8 @@ public class Audio551492_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or still active. Only
-	 * the first three set a status here.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. Only the
+	 * first three set a status here.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
 		Playlist list = null;

@@ -1,8 +1,8 @@
 package com.mivorio.dev413647.app993834;
 
 /**
- * Load callback bound to one item. The loaded result goes on to the track-info query for that
- * item.
+ * Load callback bound to one item. The loaded listener statistics are shown in that item's
+ * track info dialog.
  */
 final class Audio551493_16 implements BadHtmlLoader.LoadCallback {
 	final Audio551493 audio;

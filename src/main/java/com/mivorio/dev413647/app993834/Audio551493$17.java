@@ -10,7 +10,7 @@ final class Audio551493_17 implements LoadListener {
 	}
 
 	/**
-	 * Every info field is reset and then reassigned, so nothing carries over from a previous item.
+	 * Every info field is assigned, so nothing carries over from a previous item.
 	 * A null trackInfo gives empty artist, album and year instead of nulls.
 	 */
 	@Override
@@ -31,7 +31,7 @@ final class Audio551493_17 implements LoadListener {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
-		// The flag is set before updateViews so that the refreshed views reflect it.
+		// The flag is set before showDialog so that the dialog reflects it.
 		this.audio.showingTrackInfo = true;
 		this.audio.pendingItem = null;
 

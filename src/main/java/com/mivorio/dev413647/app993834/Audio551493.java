@@ -1359,7 +1359,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id carries the track position and the group id the action, as set up in
-     * onCreateContextMenu. A break out of the switch still returns true, so the event counts as
+     * onCreateItemContextMenu and by PlaylistAdapter. A break out of the switch still returns true, so the event counts as
      * consumed even when nothing was done.
      */
     @Override

@@ -177,8 +177,8 @@ public class Audio551493_PlaylistManager extends IntentService {
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
-                            // Playback state is copied from the loaded playlist so that shuffle,
-                            // repeat and the position survive the expansion.
+                            // The loaded playlist's creator, info, annotation and image are
+                            // copied to the expansion.
                             playlistExpander.creator = playlist.creator;
                             playlistExpander.info = playlist.info;
                             playlistExpander.annotation = playlist.annotation;
@@ -244,7 +244,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             } // the playlistFile is not stale or the age check has been disabled
-            // Status becomes FRESH only after toPlaylist has returned.
+            // Status becomes FRESH only after getPlaylist has returned.
             playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);

@@ -27,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayerState { Stopped, Preparing, Paused, Playing }
 
-    static final String ACTION_START = "com.mivorio.dev413647.app993834.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev413647.app993834.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev413647.app993834.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev413647.app993834.audio.action.STOP";

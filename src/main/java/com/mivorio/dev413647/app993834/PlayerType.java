@@ -1,7 +1,6 @@
 package com.mivorio.dev413647.app993834;
 
-/** How tracks are played: streamed from their address, or from their downloaded files. */
+/** How tracks are played: streamed from their address. */
 public enum PlayerType {
-    STREAM,
-    DOWNLOADED
+    STREAM
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev413647.app993834;
 
 /**
- * Opens dialog 2 with only title and URL. Artist, album, year and description are blanked so
- * nothing from an earlier track remains.
+ * Opens dialog 2 with the item's title and description. Artist, album, year and listener
+ * statistics are blanked so nothing from an earlier track remains.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 

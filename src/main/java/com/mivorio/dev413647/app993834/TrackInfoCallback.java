@@ -24,7 +24,7 @@ final class TrackInfoCallback implements BadHtmlLoader.LoadCallback
   @Override
   public void onError(String message, int iResult)
   {
-    // Only results -3 and -1 store the message in lastHtml; every other code is ignored.
+    // Only results -3 and -1 store the failing stream address in lastHtml; every other code is ignored.
     switch (iResult)
     {
       case -3:

@@ -151,7 +151,7 @@ public class Audio551450Test {
     }
 
     @Test
-    public void shareSendsWhatIsPlaying() {
+    public void shareSendsThePressedRow() {
         Screens.contextItem(screen, 4, 1);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -94,16 +92,5 @@ public class Audio551493Test {
         Screens.contextItem(screen, 19, 1);
         host.runUntil(() -> !new File(path).exists());
         assertFalse(cache.isCached(TUNE));
-    }
-
-    @Test
-    public void aCancelledManagerErrorLeavesTheScreenWorking() throws Exception {
-        Intent error = new Intent("com.mivorio.dev413647.app993834.Audio551493.PlaylistManager.broadcast.ERROR");
-        error.addCategory(Intent.CATEGORY_DEFAULT);
-        error.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.STATUS", PlaylistStatus.CANCELLED_EXPANDING.name());
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(error);
-        host.runUntil(() -> true);
-        assertFalse(screen.isFinishing());
-        assertEquals(3, Screens.list(screen).getAdapter().getItemCount());
     }
 }

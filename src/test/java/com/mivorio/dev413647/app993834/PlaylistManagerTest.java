@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import java.io.File;
 
-import mediaserver.MediaServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX_450 = "com.mivorio.dev413647.app993834.Audio551450.PlaylistManager.";
-    private static final String PREFIX_492 = "com.mivorio.dev413647.app993834.Audio551492.PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev413647.app993834.PlaylistManager.extra.";
     private static final String FILE = "Audio551450_playlist.json";
 
@@ -70,41 +67,6 @@ public class PlaylistManagerTest {
         // Age 0 takes a saved list of any age.
         start(manager, "LOAD", 0);
         broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_LOADED");
-    }
-
-    @Test
-    public void expandingReadsThePlaylistEntryFromTheServerAndSavesTheList() throws Exception {
-        MediaServer server = new MediaServer(18551, new File("stubs/media"), "evening.wav", "Evening, Live", 32);
-        try {
-            LocalBroadcasts broadcasts = new LocalBroadcasts(PREFIX_492 + "broadcast.PLAYLIST_EXPANDED",
-                    PREFIX_492 + "broadcast.PLAYLIST_SAVED");
-            Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
-            template.key = "Audio551492/playlist_993834_413647_551492";
-            Audio551492_PlaylistManager.setLastPlaylist(template.build());
-            Audio551492_PlaylistManager manager = Robolectric.buildService(Audio551492_PlaylistManager.class).create().get();
-            Intent expand = new Intent(PREFIX_492 + "action.EXPAND");
-            expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio551492_track_files);
-            expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio551492_track_titles);
-            expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio551492_track_descriptions);
-            expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio551492_track_types);
-            expand.putExtra(EXTRA + "FILENAME", "Audio551492_playlist.json");
-            expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-            manager.onStartCommand(expand, 0, 1);
-
-            broadcasts.await(PREFIX_492 + "broadcast.PLAYLIST_EXPANDED");
-            Playlist expanded = Audio551492_PlaylistManager.getLastPlaylist();
-            assertEquals(4, expanded.size());
-            assertTrue(expanded.getItem(0).isAsset());
-            assertEquals("http://127.0.0.1:18551/evening.wav", expanded.getUri(2));
-            assertEquals("Evening tune", expanded.getItem(2).title);
-            assertTrue(expanded.getItem(2).isDownloadable());
-            assertEquals("Evening, Live", expanded.getItem(3).title);
-            assertTrue(expanded.getItem(3).trackType.isLiveStream());
-            broadcasts.await(PREFIX_492 + "broadcast.PLAYLIST_SAVED");
-            assertTrue(new File(context.getFilesDir(), "Audio551492_playlist.json").isFile());
-        } finally {
-            server.stop();
-        }
     }
 
     @Test

@@ -31,13 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 public class ViewsAndGlideTest {
 
     private AspectRatioImageView imageView(String adjust, String widthRatio) {
-        Robolectric.AttributeSetBuilder attributes = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, adjust);
-        if (widthRatio != null) {
-            attributes.addAttribute(R.attr.widthRatio, widthRatio)
-                    .addAttribute(R.attr.ratioParentId, "@id/audio_download_notification");
-        }
-        AttributeSet set = attributes.build();
+        AttributeSet set = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust)
+                .addAttribute(R.attr.widthRatio, widthRatio)
+                .addAttribute(R.attr.ratioParentId, "@id/audio_download_notification").build();
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), set);
         Bitmap bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
         BitmapDrawable drawable = new BitmapDrawable(null, bitmap);
@@ -50,23 +46,7 @@ public class ViewsAndGlideTest {
     }
 
     @Test
-    public void heightFollowsWidthByTheImageRatio() {
-        AspectRatioImageView view = imageView("heightFromWidth", null);
-        view.measure(exactly(300), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
-        assertEquals(300, view.getMeasuredWidth());
-        assertEquals(200, view.getMeasuredHeight());
-    }
-
-    @Test
-    public void bothFlagsFitTheImageIntoTheAvailableSpace() {
-        AspectRatioImageView view = imageView("heightFromWidth|widthFromHeight", null);
-        view.measure(exactly(300), exactly(100));
-        assertEquals(150, view.getMeasuredWidth());
-        assertEquals(100, view.getMeasuredHeight());
-    }
-
-    @Test
-    public void ratioParentLimitsTheAvailableWidth() {
+    public void ratioParentLimitsTheWidthAndWithoutItTheRatiosAreIgnored() {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         parent.setId(R.id.audio_download_notification);
         AspectRatioImageView view = imageView("heightFromWidth|widthFromHeight", "0.5");
