@@ -71,6 +71,17 @@ class ServiceHost {
         services.clear();
     }
 
+    /** Destroys the services that stopped themselves, as the system does (the start's host). */
+    void destroyStoppedServices() {
+        services.values().removeIf(service -> {
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                return true;
+            }
+            return false;
+        });
+    }
+
     /** Hands every intent started so far to its service. */
     @SuppressWarnings("unchecked")
     void deliverStartedServices() {
