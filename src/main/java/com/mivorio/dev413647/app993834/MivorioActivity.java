@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -49,8 +51,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
-        // Once the screen is laid out, its toolbar colours are known and its ad may load.
-        getWindow().getDecorView().post(new Runnable() {
+        // Once the screen is created, its toolbar colours are told and its ad may load: before a
+        // bound service answers, so that the screen's own tints for its state come after these.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (isFinishing()) {
