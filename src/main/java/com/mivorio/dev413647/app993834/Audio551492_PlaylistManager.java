@@ -277,7 +277,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 				} else {
 					Playlist list = loadPlaylist(filename, maxAge);
 
-					// A loader that is still active after load returned is treated as cancelled.
+					// A loader or expander cancelled while the load ran makes the load count as cancelled.
 					if (cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
