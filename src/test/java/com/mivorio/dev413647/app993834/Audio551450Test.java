@@ -159,7 +159,7 @@ public class Audio551450Test {
     }
 
     @Test
-    public void optionsMenuGoesToTheCurrentTrack() {
+    public void goToCurrentTrackWithNothingPlayingSaysThereIsNone() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
