@@ -78,8 +78,8 @@ public class Audio551492Test {
     public void firstStartExpandsThePlaylistEntryAndSavesItThenTheNextStartLoadsTheCopy() throws Exception {
         assertEquals("Evening tune", Screens.rowTitle(screen, 2));
         assertEquals("Evening, Live", Screens.rowTitle(screen, 3));
-        host.runUntil(() -> new File(context.getFilesDir(), "Audio551492_playlist.json").isFile());
-        assertEquals(PlaylistStatus.SAVED, Audio551492_PlaylistManager.getStatus(context));
+        host.runUntil(() -> Audio551492_PlaylistManager.getStatus(context) == PlaylistStatus.SAVED);
+        assertTrue(new File(context.getFilesDir(), "Audio551492_playlist.json").isFile());
 
         // Without the server, only the saved copy can give the expanded list.
         server.stop();

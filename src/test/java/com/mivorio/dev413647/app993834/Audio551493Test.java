@@ -90,7 +90,7 @@ public class Audio551493Test {
         assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
 
         Screens.contextItem(screen, 19, 1);
-        host.runUntil(() -> !new File(path).exists());
-        assertFalse(cache.isCached(TUNE));
+        host.runUntil(() -> !cache.isCached(TUNE));
+        assertFalse(new File(path).exists());
     }
 }
