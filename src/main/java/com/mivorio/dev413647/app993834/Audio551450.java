@@ -312,7 +312,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                 describe = item.uri;
             }
         }
-        return getString(R.string.listening_to, describe);
+        return describe.length() > 0 ? getString(R.string.listening_to, describe) : "";
     }
 
     /**

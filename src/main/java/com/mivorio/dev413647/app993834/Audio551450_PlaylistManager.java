@@ -130,6 +130,7 @@ public class Audio551450_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, templatePlaylist.id);
+            return;
           }
           else if (templatePlaylist != null)
           {
@@ -162,9 +163,9 @@ public class Audio551450_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the template playlist. The broadcast carries the expanded
-            // playlist and also makes it the current one.
-            AudioService.onPlaylistExpanded(templatePlaylist);
+            // AudioService is given the expanded playlist. The broadcast carries it too and also
+            // makes it the current one.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding)
             {
@@ -261,6 +262,10 @@ public class Audio551450_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (playlistStore.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException e)

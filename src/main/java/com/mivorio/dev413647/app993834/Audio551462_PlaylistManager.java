@@ -197,8 +197,7 @@ public class Audio551462_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status extra gives the reason loadPlaylist set: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the reader was cancelled or reported an
-                    // error without throwing.
+                    // ERROR_LOADING.
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev413647.app993834.Audio551462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,6 +234,7 @@ public class Audio551462_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, original.id);
                         result = null;
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -278,8 +278,7 @@ public class Audio551462_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev413647.app993834.Audio551462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -346,8 +345,12 @@ public class Audio551462_PlaylistManager extends IntentService {
                 // age.
                 long now=System.currentTimeMillis();
                 reader.load(this, filename);
-                // A cancel or reported error returns null without changing the status.
+                // A cancel returns null without changing the status; a reported error sets
+                // ERROR_LOADING.
                 if (reader.isCancelled() || reader.hasFailed()) {
+                    if (reader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     result = null;
                 } else {
                     long diff = now - reader.lastModified;

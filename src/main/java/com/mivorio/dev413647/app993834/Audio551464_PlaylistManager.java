@@ -133,8 +133,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 						Intent localBroadcastIntent = new Intent();
 						localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It is
-						// still LOADING if the loader was cancelled or failed without throwing.
+						// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 						localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.STATUS", status.name());
 						localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(localBroadcastIntent);
@@ -160,6 +159,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -187,7 +187,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent localBroadcastIntent = new Intent();
 							localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -243,7 +243,8 @@ public class Audio551464_PlaylistManager extends IntentService {
 				// toward age.
 				long currentSeconds = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null without touching status.
+				// A cancelled load returns null without touching status; a failed one sets
+				// ERROR_LOADING below.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentSeconds - playlistLoader.lastModified;
 					
@@ -257,6 +258,8 @@ public class Audio551464_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -264,7 +267,7 @@ public class Audio551464_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// UNKNOWN marks "no exception", so STALE or FRESH set inside the try is kept.
+			// UNKNOWN marks "no exception and no failure", so STALE or FRESH set inside the try is kept.
 			if (newStatus != PlaylistStatus.UNKNOWN) {
 				setStatus(newStatus);
 			}

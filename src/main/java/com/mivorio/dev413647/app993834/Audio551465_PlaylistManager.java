@@ -57,8 +57,7 @@ public class Audio551465_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
-     * already set for each case except cancelled or failed, which leave the caller's LOADING in
-     * place.
+     * already set for each case except cancelled, which leaves the caller's LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long extra_max_age_millisecs) {
         Playlist playlist = null;
@@ -94,6 +93,8 @@ public class Audio551465_PlaylistManager extends IntentService {
                     // AudioService hears about the playlist here, before onHandleIntent checks for
                     // cancellation and sets currentPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,8 +301,7 @@ public class Audio551465_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING.
+                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -343,6 +343,7 @@ public class Audio551465_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -377,9 +378,7 @@ public class Audio551465_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, because
-                        // currentPlaylist is only replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

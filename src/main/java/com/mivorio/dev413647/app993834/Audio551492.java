@@ -720,8 +720,8 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for an item. With title "Song", album "Best" and year "1999" the inner
 	 * text is "Song (Best, 1999)", and a shareable uri is appended after a space. An item without
-	 * a title uses its uri alone, and a null item gives an empty inner text. The result is always
-	 * wrapped in the listening_to string.
+	 * a title uses its uri alone. A non-empty text is wrapped in the listening_to string; an empty
+	 * one comes back empty, so the caller shares the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -778,7 +778,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. Only the
-	 * first three set a status here.
+	 * first four set a status here.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
 		Playlist list = null;
@@ -129,6 +129,8 @@ public class Audio551492_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputList.id);
 						outputList = null;
+						return;
 
 					} else if (inputList != null) {
 						Resources res = getResources();
@@ -369,7 +372,7 @@ public class Audio551492_PlaylistManager extends IntentService {
 
 					} else if (outputList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputList);
+						AudioService.onPlaylistExpanded(outputList);
 
 						if (outputList != null) {
 							Intent intResponse = new Intent();

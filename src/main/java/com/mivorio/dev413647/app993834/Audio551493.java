@@ -453,8 +453,8 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)", followed by a space and the URI when it is shareable. Without a title only
-     * the URI is used. The result always passes through R.string.listening_to, even when the text
-     * stays empty.
+     * the URI is used. A non-empty text passes through R.string.listening_to; an empty one comes
+     * back empty, so the caller shares the app name.
      */
     private String getListeningText(AudioItem item)
     {
@@ -508,7 +508,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

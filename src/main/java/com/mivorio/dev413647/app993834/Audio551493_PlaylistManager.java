@@ -136,8 +136,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // loadPlaylist returns null for several reasons, so the status name tells
-                    // receivers which one applied: NOT_FOUND, STALE, ERROR_LOADING, or a failed or
-                    // cancelled read.
+                    // receivers which one applied: NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -168,6 +167,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) { // expand the playlist itself
@@ -193,9 +193,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the playlist as it was before expansion, because playlist is
-                    // only reassigned to the expanded copy below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // let anything else know that the playlist has been expanded
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -233,6 +231,9 @@ public class Audio551493_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // we either encountered an error or cancelled the loading
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } // if we get this far then playlistFile has been read successfully, so create the playlist
             age = currentTime - playlistFile.lastModified;

@@ -143,8 +143,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded the list given here. A stopped service lets go of its old copy
-     * of that list, so the screen hands it the expanded one; a playing service keeps its copy.
+     * A playlist manager has expanded a list into the one given here. A stopped service lets go of
+     * its old copy of that list, so the screen hands it the expanded one; a playing service keeps
+     * its copy.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {

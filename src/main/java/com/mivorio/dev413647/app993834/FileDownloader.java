@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
     private volatile String currentUri;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile long requestTimestamp;
 
     LocalBroadcastManager broadcastManager;
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

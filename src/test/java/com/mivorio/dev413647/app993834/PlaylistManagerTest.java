@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.File;
@@ -69,20 +70,43 @@ public class PlaylistManagerTest {
         broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_LOADED");
     }
 
+    /** Runs an expansion to its end, then a cancel, then a second expansion and a save. */
+    private static void expandCancelAndExpandAgain(IntentService manager, String prefix, int files, int titles,
+            int descriptions, int types) throws Exception {
+        LocalBroadcasts broadcasts = new LocalBroadcasts(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR",
+                prefix + "broadcast.PLAYLIST_SAVED");
+        Intent expand = new Intent(prefix + "action.EXPAND");
+        expand.putExtra(EXTRA + "FILES_RES_ID", files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
+        manager.onStartCommand(expand, 0, 1);
+        broadcasts.await(prefix + "broadcast.PLAYLIST_EXPANDED");
+
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
+        manager.onStartCommand(expand, 0, 3);
+        // The save runs after the expansion on the same worker, so its broadcast ends the wait.
+        Intent save = new Intent(prefix + "action.SAVE");
+        save.putExtra(EXTRA + "FILENAME", FILE);
+        manager.onStartCommand(save, 0, 4);
+        broadcasts.await(prefix + "broadcast.PLAYLIST_SAVED");
+        assertEquals(prefix, 1, broadcasts.count(prefix + "broadcast.ERROR"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
     @Test
-    public void aCancelledExpansionReportsOneCancelledError() throws Exception {
-        LocalBroadcasts broadcasts = new LocalBroadcasts(PREFIX_450 + "broadcast.ERROR", PREFIX_450 + "broadcast.PLAYLIST_SAVED");
+    public void anExpansionAfterACancelReportsOneCancelledError() throws Exception {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
         template.key = "Audio551450/playlist_993834_413647_551450";
         Audio551450_PlaylistManager.setCurrentPlaylist(template.build());
-        Audio551450_PlaylistManager manager = Robolectric.buildService(Audio551450_PlaylistManager.class).create().get();
+        expandCancelAndExpandAgain(Robolectric.buildService(Audio551450_PlaylistManager.class).create().get(), PREFIX_450,
+                R.array.Audio551450_track_files, R.array.Audio551450_track_titles, R.array.Audio551450_track_descriptions,
+                R.array.Audio551450_track_types);
 
-        manager.onStartCommand(new Intent(PREFIX_450 + "action.CANCEL"), 0, 1);
-        start(manager, "EXPAND", 0);
-        // The save runs after the expansion on the same worker, so its broadcast ends the wait.
-        start(manager, "SAVE", 0);
-        broadcasts.await(PREFIX_450 + "broadcast.PLAYLIST_SAVED");
-        assertEquals(1, broadcasts.count(PREFIX_450 + "broadcast.ERROR"));
-        assertEquals("CANCELLED_EXPANDING", broadcasts.await(PREFIX_450 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        template.key = "Audio551493/playlist_993834_413647_551493";
+        Audio551493_PlaylistManager.setCurrentPlaylist(template.build());
+        expandCancelAndExpandAgain(Robolectric.buildService(Audio551493_PlaylistManager.class).create().get(),
+                "com.mivorio.dev413647.app993834.Audio551493.PlaylistManager.", R.array.Audio551493_track_files,
+                R.array.Audio551493_track_titles, R.array.Audio551493_track_descriptions, R.array.Audio551493_track_types);
     }
 }
