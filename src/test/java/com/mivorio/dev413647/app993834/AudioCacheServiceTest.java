@@ -105,12 +105,22 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
         assertFalse(new File(cache.getFilePath(page)).exists());
 
+        // A cancel for a download that is not running is ignored; it is not run as a download.
+        LocalBroadcasts downloader = new LocalBroadcasts("com.mivorio.dev413647.app993834.FileDownloader.broadcast.ERROR");
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
+        cancel.putExtra(EXTRA + "FROM_URI", STREAM);
+        context.startService(cancel);
+        startDownload(TUNE);
+        host.runUntil(() -> broadcasts.count(BROADCAST + "DOWNLOADED") > 0);
+        assertEquals(0, downloader.count("com.mivorio.dev413647.app993834.FileDownloader.broadcast.ERROR"));
+
         startDownload(STREAM);
         host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.DOWNLOADING);
         cache.cancelDownload(STREAM);
         host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.CANCELLED);
         File folder = new File(cache.getFilePath(STREAM)).getParentFile();
-        host.runUntil(() -> folder.list().length == 0);
+        // Only the tune's file is left.
+        host.runUntil(() -> folder.list().length == 1);
         assertFalse(cache.isCached(STREAM));
     }
 
