@@ -267,7 +267,8 @@ public class Audio551464_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// UNKNOWN marks "no exception and no failure", so STALE or FRESH set inside the try is kept.
+			// UNKNOWN marks "no exception and no failure", so STALE or FRESH set inside the try is
+			// kept.
 			if (newStatus != PlaylistStatus.UNKNOWN) {
 				setStatus(newStatus);
 			}

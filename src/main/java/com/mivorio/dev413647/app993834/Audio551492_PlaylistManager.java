@@ -279,7 +279,8 @@ public class Audio551492_PlaylistManager extends IntentService {
 				} else {
 					Playlist list = loadPlaylist(filename, maxAge);
 
-					// A loader or expander cancelled while the load ran makes the load count as cancelled.
+					// A loader or expander cancelled while the load ran makes the load count as
+					// cancelled.
 					if (cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -106,13 +106,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getFilePath(page)).exists());
 
         // A cancel for a download that is not running is ignored; it is not run as a download.
-        LocalBroadcasts downloader = new LocalBroadcasts("com.mivorio.dev413647.app993834.FileDownloader.broadcast.ERROR");
+        String downloaderError = "com.mivorio.dev413647.app993834.FileDownloader.broadcast.ERROR";
+        LocalBroadcasts downloader = new LocalBroadcasts(downloaderError);
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
         cancel.putExtra(EXTRA + "FROM_URI", STREAM);
         context.startService(cancel);
         startDownload(TUNE);
         host.runUntil(() -> broadcasts.count(BROADCAST + "DOWNLOADED") > 0);
-        assertEquals(0, downloader.count("com.mivorio.dev413647.app993834.FileDownloader.broadcast.ERROR"));
+        assertEquals(0, downloader.count(downloaderError));
 
         startDownload(STREAM);
         host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.DOWNLOADING);
