@@ -936,7 +936,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        BadHtmlLoader.LoadCallback shoutcastListener = new Audio551493_16(this, item);
+                        BadHtmlLoader.LoadCallback shoutcastListener = new Audio551493LoadCallback(this, item);
                         BadHtmlLoader shoutcastTask = new BadHtmlLoader(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -948,7 +948,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                LoadListener infoListener = new Audio551493_17(this, item);
+                LoadListener infoListener = new Audio551493TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
@@ -968,7 +968,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio551493_18(this, item));
+                            handler.post(new Audio551493NoInfoRunnable(this, item));
                         }
                         return;
                     }

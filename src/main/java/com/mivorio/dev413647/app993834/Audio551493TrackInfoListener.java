@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app993834;
 
-final class Audio551493_17 implements LoadListener {
+final class Audio551493TrackInfoListener implements LoadListener {
 	final Audio551493 audio;
 	final AudioItem item;
 
-	Audio551493_17(Audio551493 activity, AudioItem audioItem) {
+	Audio551493TrackInfoListener(Audio551493 activity, AudioItem audioItem) {
 		this.audio = activity;
 		this.item = audioItem;
 	}

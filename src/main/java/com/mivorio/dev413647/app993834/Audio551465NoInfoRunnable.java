@@ -1,8 +1,8 @@
 package com.mivorio.dev413647.app993834;
 
-final class Audio551465$18 implements Runnable {
-	Audio551465$18(Audio551450 that, AudioItem audioItem) {
-		this.audio = that;
+final class Audio551465NoInfoRunnable implements Runnable {
+	Audio551465NoInfoRunnable(Audio551450 audio, AudioItem audioItem) {
+		this.audio = audio;
 		this.item = audioItem;
 	}
 

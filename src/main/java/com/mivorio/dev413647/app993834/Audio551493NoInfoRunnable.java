@@ -4,11 +4,11 @@ package com.mivorio.dev413647.app993834;
  * Fallback when no track info is available. Only title and description come from the item; every
  * other field is emptied.
  */
-final class Audio551493_18 implements Runnable {
+final class Audio551493NoInfoRunnable implements Runnable {
 	final Audio551493 audio;
 	final AudioItem item;
 
-	Audio551493_18(Audio551493 activity, AudioItem audioItem) {
+	Audio551493NoInfoRunnable(Audio551493 activity, AudioItem audioItem) {
 		this.audio = activity;
 		this.item = audioItem;
 	}

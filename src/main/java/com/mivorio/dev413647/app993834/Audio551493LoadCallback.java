@@ -4,11 +4,11 @@ package com.mivorio.dev413647.app993834;
  * Load callback bound to one item. The loaded listener statistics are shown in that item's
  * track info dialog.
  */
-final class Audio551493_16 implements BadHtmlLoader.LoadCallback {
+final class Audio551493LoadCallback implements BadHtmlLoader.LoadCallback {
 	final Audio551493 audio;
 	final AudioItem item;
 
-	Audio551493_16(Audio551493 activity, AudioItem audioItem) {
+	Audio551493LoadCallback(Audio551493 activity, AudioItem audioItem) {
 		this.audio = activity;
 		this.item = audioItem;
 	}

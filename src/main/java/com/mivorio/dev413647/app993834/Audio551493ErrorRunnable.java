@@ -2,10 +2,10 @@ package com.mivorio.dev413647.app993834;
 
 import android.widget.Toast;
 
-final class Audio551493_19 implements Runnable {
+final class Audio551493ErrorRunnable implements Runnable {
 	final Audio551493 audio;
 
-	Audio551493_19(Audio551493 activity) {
+	Audio551493ErrorRunnable(Audio551493 activity) {
 		this.audio = activity;
 	}
 

@@ -3,9 +3,9 @@ package com.mivorio.dev413647.app993834;
 /**
  * Listener that shows the track info dialog once the track info has been fetched
  */
-final class Audio551465$17 implements LoadListener {
-	Audio551465$17(Audio551450 that, AudioItem audioItem) {
-		this.audio = that;
+final class Audio551465TrackInfoListener implements LoadListener {
+	Audio551465TrackInfoListener(Audio551450 audio, AudioItem audioItem) {
+		this.audio = audio;
 		this.item = audioItem;
 	}
 	@Override

@@ -2,9 +2,9 @@ package com.mivorio.dev413647.app993834;
 
 import android.widget.Toast;
 
-final class Audio551465$19 implements Runnable {
-	Audio551465$19(Audio551450 that) {
-		this.audio = that;
+final class Audio551465ErrorRunnable implements Runnable {
+	Audio551465ErrorRunnable(Audio551450 audio) {
+		this.audio = audio;
 	}
 	@Override
 	public final void run() {

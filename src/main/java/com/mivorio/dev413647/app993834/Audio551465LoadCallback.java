@@ -3,9 +3,9 @@ package com.mivorio.dev413647.app993834;
 /**
  * Tied to one AudioItem so that loaded listener stats show in that item's track info dialog.
  */
-final class Audio551465$16 implements BadHtmlLoader.LoadCallback {
-	Audio551465$16(Audio551450 that, AudioItem audioItem) {
-		this.audio = that;
+final class Audio551465LoadCallback implements BadHtmlLoader.LoadCallback {
+	Audio551465LoadCallback(Audio551450 audio, AudioItem audioItem) {
+		this.audio = audio;
 		this.item = audioItem;
 	}
 	@Override
