@@ -1091,7 +1091,7 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
      * passes.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

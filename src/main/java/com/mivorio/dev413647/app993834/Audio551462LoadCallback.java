@@ -15,12 +15,13 @@ final class Audio551462LoadCallback implements BadHtmlLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(final String htmlStr, final int errorCode) {
-        // Only codes -3 and -1 store the failing address; any other error code is dropped.
+    public final void onError(final String url, final int errorCode) {
+        // Only an unreadable page or one that is not statistics stores the failing address; any
+        // other error code is dropped.
         switch (errorCode) {
-            case -3:
-            case -1:
-                owner.lastHtml = htmlStr;
+            case BadHtmlLoader.ERROR_NOT_STATISTICS:
+            case BadHtmlLoader.ERROR_UNREADABLE:
+                owner.lastHtml = url;
                 break;
             default:
         }

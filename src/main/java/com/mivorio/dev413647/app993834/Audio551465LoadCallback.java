@@ -15,7 +15,7 @@ final class Audio551465LoadCallback implements BadHtmlLoader.LoadCallback {
 	@Override
 	public final void onError(String url, int error) {
 		// only these two error codes record the failing URL
-		if ((error == -3) || (error == -1)) {
+		if ((error == BadHtmlLoader.ERROR_NOT_STATISTICS) || (error == BadHtmlLoader.ERROR_UNREADABLE)) {
 			audio.lastHtml = url;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.mivorio.dev413647.app993834;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -697,8 +698,8 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	private AudioCacheService cacheService;
 	private AudioCacheController serviceHandle;
-	private int controlColor = -536870913;
-	private int indicatorColor = -536870913;
+	private int controlColor = 0xDFFFFFFF;
+	private int indicatorColor = 0xDFFFFFFF;
 	private boolean contextRingtoneEnabled = true;
 	private boolean contextNotificationEnabled = true;
 	private boolean contextAlarmEnabled = true;
@@ -819,10 +820,9 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		this.pendingRingtoneType = ringtoneType;
 		this.pendingTrackIndex = trackIndex;
 
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage permission is
-		// missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		// This branch runs when storage permission is missing.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(message,
 									new DialogInterface.OnClickListener() {
@@ -832,7 +832,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 											switch (which) {
 											case DialogInterface.BUTTON_POSITIVE:
 												ActivityCompat.requestPermissions(Audio551492.this,
-																				new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+																				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 																				Audio551492.this.pendingRingtoneType);
 												break;
 											case DialogInterface.BUTTON_NEGATIVE:
@@ -855,7 +855,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// The ringtone type doubles as the request code, and the track index waits in
 				// pendingTrackIndex until onRequestPermissionsResult.
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 				return;
 			}
 		}
@@ -2879,8 +2879,8 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog and onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the system write-settings screen, checked in onActivityResult.
      */
@@ -2990,10 +2990,10 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot become sounds, and the ringtone slot needs telephony.
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeLabel(ringtoneType)}), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
 						return;
 					} else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -3011,7 +3011,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeLabel(ringtoneType)}), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 	}
 

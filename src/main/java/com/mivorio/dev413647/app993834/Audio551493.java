@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,8 +55,8 @@ import java.io.IOException;
 public class Audio551493 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Must differ from 1, 2 and 3, the storage permission request codes that double as
      * context-menu groups.
@@ -1626,28 +1627,28 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request codes here are the context-menu groups passed on by setAsSoundWithPermission: 1
-        // ringtone, 2 notification, 3 alarm. Group 3 maps to sound type 4, the value
+        // ringtone, 2 notification, 3 alarm. Group 3 maps to RingtoneManager.TYPE_ALARM, the value
         // getSoundTypeName and SetRingtoneService take for alarms.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Continue on as ringtone
-                    setAsSound(pendingTrack, 1);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Continue on as notification sound
-                    setAsSound(pendingTrack, 2);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Continue on as alarm sound
-                    setAsSound(pendingTrack, 4);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2391,16 +2392,16 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 // Continue on in onRequestPermissionsResult()
             }
         } else {
-            // Permission already granted; request types 1, 2, 3 map to sound types 1, 2, 4
+            // Permission already granted; request types 1, 2, 3 map to the RingtoneManager types
             switch (ringtoneType) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2437,7 +2438,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                if (!isPhoneCapable() && soundType == 1) {
+                if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     // Can't set ringtone on a device without phone
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -2460,16 +2461,16 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Passing a menu group such as 3 throws
-     * IllegalArgumentException, so callers must map groups to sound types first.
+     * Accepts only RingtoneManager's ringtone, notification and alarm types. Passing a menu group
+     * such as 3 throws IllegalArgumentException, so callers must map groups to sound types first.
      */
     private String getSoundTypeName(int soundType)
     {
         int res;
         switch (soundType) {
-            case 1: res = R.string.ringtone; break;
-            case 2: res = R.string.notification_sound; break;
-            case 4: res = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: res = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: res = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: res = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(res);

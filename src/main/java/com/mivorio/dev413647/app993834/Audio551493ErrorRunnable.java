@@ -11,8 +11,7 @@ final class Audio551493ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		this.audio.removeDialog(Audio551493.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

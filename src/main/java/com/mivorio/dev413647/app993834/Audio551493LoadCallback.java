@@ -13,12 +13,12 @@ final class Audio551493LoadCallback implements BadHtmlLoader.LoadCallback {
 		this.item = audioItem;
 	}
 
-	// only the messages for codes -3 and -1 are kept
+	// only the addresses for an unreadable page or one that is not statistics are kept
 	@Override
-	public final void onError(String message, int code) {
-		if ((code != -3) && (code != -1))
+	public final void onError(String url, int code) {
+		if ((code != BadHtmlLoader.ERROR_NOT_STATISTICS) && (code != BadHtmlLoader.ERROR_UNREADABLE))
 			return;
-		this.audio.lastBadHtml = message;
+		this.audio.lastBadHtml = url;
 	}
 
 	@Override

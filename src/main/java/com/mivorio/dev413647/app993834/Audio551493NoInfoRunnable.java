@@ -15,7 +15,7 @@ final class Audio551493NoInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio551493.DIALOG_GETTING_TRACK_INFO);
 		this.audio.trackInfoTask = null;
 		this.audio.pendingItem = null;
 
@@ -28,6 +28,6 @@ final class Audio551493NoInfoRunnable implements Runnable {
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio551493.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio551493TrackInfoListener implements LoadListener {
 	 */
 	@Override
 	public final void onLoaded(TrackInfo trackInfo) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio551493.DIALOG_GETTING_TRACK_INFO);
 		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio551493TrackInfoListener implements LoadListener {
 		this.audio.showingTrackInfo = true;
 		this.audio.pendingItem = null;
 
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio551493.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,9 +5,9 @@ final class BadHtmlLoadCallback implements BadHtmlLoader.LoadCallback {
     final Audio551492 owner;
     final AudioItem item;
 	
-	BadHtmlLoadCallback(Audio551492 art_callback, AudioItem item)
+	BadHtmlLoadCallback(Audio551492 owner, AudioItem item)
     {
-        this.owner = art_callback;
+        this.owner = owner;
         this.item = item;
     }
 
@@ -18,12 +18,12 @@ final class BadHtmlLoadCallback implements BadHtmlLoader.LoadCallback {
         }
         
     @Override
-    public final void onError(String result, int status)
+    public final void onError(String url, int code)
     {
-        // Only statuses -3 and -1 keep the address in owner.lastBadHtml. Other error codes
-        // are ignored.
-        if ((status == -3) || (status == -1))  {
-            owner.lastBadHtml = result;
+        // Only an unreadable page or one that is not statistics keeps the address in
+        // owner.lastBadHtml. Other error codes are ignored.
+        if ((code == BadHtmlLoader.ERROR_NOT_STATISTICS) || (code == BadHtmlLoader.ERROR_UNREADABLE))  {
+            owner.lastBadHtml = url;
         }
     }
 }

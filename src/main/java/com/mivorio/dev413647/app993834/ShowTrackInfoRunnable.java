@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app993834;
 
 /**
- * Opens dialog 2 with the item's title and description. Artist, album, year and listener
+ * Opens the track info dialog with the item's title and description. Artist, album, year and listener
  * statistics are blanked so nothing from an earlier track remains.
  */
 final class ShowTrackInfoRunnable implements Runnable {
@@ -9,15 +9,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio551492 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio551492 art_callback, AudioItem item)
+    ShowTrackInfoRunnable(Audio551492 owner, AudioItem item)
     {
-        this.owner = art_callback;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio551492.DIALOG_GETTING_TRACK_INFO);
 
         owner.trackInfoLoader = null;
         owner.gettingTrackInfoItem = null;
@@ -32,6 +32,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio551492.DIALOG_TRACK_INFO);
     }
 }

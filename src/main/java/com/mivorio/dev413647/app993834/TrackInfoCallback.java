@@ -22,14 +22,15 @@ final class TrackInfoCallback implements BadHtmlLoader.LoadCallback
   }
 
   @Override
-  public void onError(String message, int iResult)
+  public void onError(String url, int code)
   {
-    // Only results -3 and -1 store the failing stream address in lastHtml; every other code is ignored.
-    switch (iResult)
+    // Only an unreadable page or one that is not statistics stores the failing stream address in
+    // lastHtml; every other code is ignored.
+    switch (code)
     {
-      case -3:
-      case -1:
-        audio.lastHtml = message;
+      case BadHtmlLoader.ERROR_NOT_STATISTICS:
+      case BadHtmlLoader.ERROR_UNREADABLE:
+        audio.lastHtml = url;
         break;
     }
   }

@@ -5,16 +5,16 @@ final class TrackInfoLoadListener implements LoadListener {
     final Audio551492 owner;
     final AudioItem item;
 	
-    TrackInfoLoadListener(Audio551492 art_callback, AudioItem item)
+    TrackInfoLoadListener(Audio551492 owner, AudioItem item)
     {
-        this.owner = art_callback;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackInfo trackinfo) {
-        // Removes dialog 3 before setting the fields and showing dialog 2.
-        owner.removeDialog(3);
+        // Removes the waiting dialog before setting the fields and showing the track info dialog.
+        owner.removeDialog(Audio551492.DIALOG_GETTING_TRACK_INFO);
 
         owner.trackInfoLoader = null;
         owner.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class TrackInfoLoadListener implements LoadListener {
         owner.showingTrackInfo = true;
         // The pending item is cleared after all fields are set and before showing.
         owner.gettingTrackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio551492.DIALOG_TRACK_INFO);
     }
 }
