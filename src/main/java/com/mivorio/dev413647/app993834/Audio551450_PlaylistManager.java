@@ -129,7 +129,7 @@ public class Audio551450_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, templatePlaylist.id);
+            broadcastError(null, templatePlaylist.id);
             return;
           }
           else if (templatePlaylist != null)
@@ -158,7 +158,7 @@ public class Audio551450_PlaylistManager extends IntentService
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
@@ -177,13 +177,13 @@ public class Audio551450_PlaylistManager extends IntentService
           else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         } // templatePlaylist is null so there is nothing to expand.
         else 
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
         
       } // End action is "expand"

@@ -232,7 +232,7 @@ public class Audio551462_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, original.id);
+                        broadcastError(null, original.id);
                         result = null;
                         return;
                     } else if (original != null) {
@@ -273,7 +273,7 @@ public class Audio551462_PlaylistManager extends IntentService {
                     // A cancel during the build returns before the result is used or saved.
                     if(expander!=null&&expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (result != null) {
@@ -295,11 +295,11 @@ public class Audio551462_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,null);
+                    broadcastError(null,null);
                     return;
                 }
             } else if("com.mivorio.dev413647.app993834.Audio551462.PlaylistManager.action.SAVE".
@@ -383,7 +383,7 @@ public class Audio551462_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist,final String filename) {
         if(playlist==null||filename==null||"".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             try {
                 setStatus(PlaylistStatus.SAVING);

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1527,7 +1526,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 	
 		if ((item != null) && (audioService != null)) {
@@ -2387,7 +2386,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 
 						BadHtmlLoader badHtmlLoader = new BadHtmlLoader(callback);
 						this.trackInfoLoader = badHtmlLoader;
-						badHtmlLoader.execute(new String[] {item.uri});
+						badHtmlLoader.execute(item.uri);
 						return;
 					}
 					this.handler.post(new ShowTrackInfoRunnable(this, item));
@@ -2406,7 +2405,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 						if ((this.playlist.folder != null) && (!"".equals(this.playlist.folder))) {
 							filename = this.playlist.folder + "/" + filename;
 						}
-						assetTrackInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
+						assetTrackInfoTask.execute(getAssets().openFd(filename));
 						return;
 					} catch (IOException e) {
 						// openFd failed, so loader state is cleared and the progress dialog is
@@ -2423,7 +2422,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 				}
 				LocalInfoTask localInfoTask = new LocalInfoTask(callback);
 				this.trackInfoLoader = localInfoTask;
-				localInfoTask.execute(new String[] {item.uri});
+				localInfoTask.execute(item.uri);
 			} else {
 				// With no item to fetch, the progress dialog is removed once this call has
 				// returned.
@@ -2990,7 +2989,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot become sounds, and the ringtone slot needs telephony.
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3011,7 +3010,7 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3130,13 +3129,13 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 						// A nonzero serverStatus reads as online.
 						shoutcast.append(Audio551492.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcast.append(nl);
-						shoutcast.append(Audio551492.this.getString(R.string.metadata_current_listeners, new Object[] {stats.currentListeners, stats.uniqueListeners}));
+						shoutcast.append(Audio551492.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
 						shoutcast.append(nl);
-						shoutcast.append(Audio551492.this.getString(R.string.metadata_peak_listeners, new Object[] {stats.peakListeners}));
+						shoutcast.append(Audio551492.this.getString(R.string.metadata_peak_listeners, stats.peakListeners));
 						shoutcast.append(nl);
-						shoutcast.append(Audio551492.this.getString(R.string.metadata_max_listeners, new Object[] {stats.maxListeners}));
+						shoutcast.append(Audio551492.this.getString(R.string.metadata_max_listeners, stats.maxListeners));
 						shoutcast.append(nl);
-						shoutcast.append(Audio551492.this.getString(R.string.metadata_bitrate, new Object[] {stats.bitrate}));
+						shoutcast.append(Audio551492.this.getString(R.string.metadata_bitrate, stats.bitrate));
 					} else {
 						Audio551492.this.trackInfoTitle = item.title;
 					}

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -940,7 +939,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                         BadHtmlLoader.LoadCallback shoutcastListener = new Audio551493LoadCallback(this, item);
                         BadHtmlLoader shoutcastTask = new BadHtmlLoader(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     // setTrackInfo compares ListenerStats.empty() by identity, so this result selects
@@ -959,7 +958,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // When the asset cannot be opened, the info dialog still appears with only
@@ -976,7 +975,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
                 }
                 LocalInfoTask urlTask = new LocalInfoTask(infoListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no pending item, as after a restore without one, the wait dialog is simply
@@ -1817,7 +1816,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem ai = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem ai = (adapter != null) ? adapter.getItem(index) : null;
         if (ai == null) {
             return;
         }

@@ -150,7 +150,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                 } else {
                     // there is no current playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                     return;
                 }
                 // All four resource ids are passed to getStringArray without a check, so callers
@@ -166,7 +166,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources r = getResources();
@@ -189,7 +189,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -209,7 +209,7 @@ public class Audio551493_PlaylistManager extends IntentService {
                     }
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand

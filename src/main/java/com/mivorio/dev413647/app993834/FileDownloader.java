@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Total 100 MiB gives 5 MiB chunks. Total 10 MiB gives 0.5 MiB, raised to the 2 MiB
             // floor. An unknown total of 0 also gives 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override
