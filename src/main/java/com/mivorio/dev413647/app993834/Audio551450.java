@@ -1509,19 +1509,19 @@ public class Audio551450 extends MivorioActivity implements View.OnClickListener
                                         int notificationId = NotificationIds.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = track.title;
-                                        Intent intent2 = new Intent("com.mivorio.dev413647.app993834.audio.action.PLAY", null, this, AudioService.class);
-                                        intent2.putExtra("com.mivorio.dev413647.app993834.extra.TRACK_INDEX", item.getItemId());
-                                        intent2.putExtra("com.mivorio.dev413647.app993834.extra.PLAYER_TYPE", 0);
+                                        Intent playIntent = new Intent("com.mivorio.dev413647.app993834.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.mivorio.dev413647.app993834.extra.TRACK_INDEX", item.getItemId());
+                                        playIntent.putExtra("com.mivorio.dev413647.app993834.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            intent2.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        intent2.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_MANAGER_PREFIX", Audio551450_PlaylistManager.getPrefsName());
+                                        playIntent.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_MANAGER_PREFIX", Audio551450_PlaylistManager.getPrefsName());
                                         if (title != null && !title.isEmpty()) {
-                                            intent2.putExtra("com.mivorio.dev413647.app993834.extra.TITLE", title);
+                                            playIntent.putExtra("com.mivorio.dev413647.app993834.extra.TITLE", title);
                                         }
                                         Intent playlistManagerIntent = Audio551450_PlaylistManager.createLoadIntent(this, "Audio551450_playlist.json");
-                                        intent2.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), playlistManagerIntent, 0));
-                                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent2, 0);
+                                        playIntent.putExtra("com.mivorio.dev413647.app993834.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), playlistManagerIntent, 0));
+                                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                                         if (pendingIntent == null) {
                                             // Unable to create pending intent for the audio service
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

@@ -241,12 +241,12 @@ public class Audio551464_PlaylistManager extends IntentService {
 			try {
 				// Wall-clock milliseconds, taken before the load so that load time does not count
 				// toward age.
-				long currentSeconds = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled load returns null without touching status; a failed one sets
 				// ERROR_LOADING below.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = currentSeconds - playlistLoader.lastModified;
+					long age = now - playlistLoader.lastModified;
 					
 					// A maxAge of 0 or less skips the check. A negative age means lastModified is
 					// in the future, and that also counts as stale. Example: maxAge 86400000 with
@@ -317,10 +317,10 @@ public class Audio551464_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The broadcast carries the current status, so every caller sets status first. The payload
+	 * The broadcast carries the current status, so every caller sets status first. The playlist id
 	 * goes out as the PLAYLIST_ID extra.
 	 */
-	private void broadcastError(String filename, String payload) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent localBroadcastIntent = new Intent();
 		localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.ERROR");
 		localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,8 +328,8 @@ public class Audio551464_PlaylistManager extends IntentService {
 		if (filename != null) {
 			localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (payload != null) {
-			localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", payload);
+		if (playlistId != null) {
+			localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		localBroadcastManager.sendBroadcast(localBroadcastIntent);
 	}

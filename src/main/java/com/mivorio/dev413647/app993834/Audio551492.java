@@ -385,12 +385,12 @@ public class Audio551492 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object resultp) {
+		protected void onPostExecute(Object result) {
 			if (isCancelled()) {
 				return;
 			}
 
-			Boolean changed = (Boolean)resultp;
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only when some record changed.
 			if (changed == true) {
 				if (this.activity.recyclerView != null) {

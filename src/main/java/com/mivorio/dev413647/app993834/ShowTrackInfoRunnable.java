@@ -22,11 +22,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoLoader = null;
         owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
-        {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoShoutcast = "";
         owner.trackInfoScrollY = 0;
