@@ -1050,10 +1050,7 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2294,10 +2291,10 @@ public class Audio551493 extends MivorioActivity implements View.OnClickListener
             shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + eol + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eol
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + eol
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    info.currentListeners, info.uniqueListeners) + eol
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = ai.title;
             shoutcast = "";
