@@ -279,15 +279,13 @@ public class Audio551462_PlaylistManager extends IntentService {
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
-                        if (result != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction("com.mivorio.dev413647.app993834.Audio551462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist=result;
-                            broadcast.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID",
-                                    result.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev413647.app993834.Audio551462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist=result;
+                        broadcast.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID",
+                                result.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // The save runs only after the EXPANDED broadcast. The status then moves
                         // to SAVING, then to SAVED or ERROR_SAVING.
                         if(saveAfterExpanding!=false) {

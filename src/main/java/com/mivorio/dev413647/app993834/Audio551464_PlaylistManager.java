@@ -120,15 +120,13 @@ public class Audio551464_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent localBroadcastIntent = new Intent();
-							localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
-							localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.sendBroadcast(localBroadcastIntent);
-						}
+						Intent localBroadcastIntent = new Intent();
+						localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
+						localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						localBroadcastManager.sendBroadcast(localBroadcastIntent);
 					} else {
 						Intent localBroadcastIntent = new Intent();
 						localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -188,16 +186,14 @@ public class Audio551464_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							Intent localBroadcastIntent = new Intent();
-							localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast, so a later SAVE writes the expanded
-							// playlist.
-							currentPlaylist = newPlaylist;
-							localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							localBroadcastManager.sendBroadcast(localBroadcastIntent);
-						}
+						Intent localBroadcastIntent = new Intent();
+						localBroadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast, so a later SAVE writes the expanded
+						// playlist.
+						currentPlaylist = newPlaylist;
+						localBroadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						localBroadcastManager.sendBroadcast(localBroadcastIntent);
 						// Status then moves from EXPANDED to SAVING, then to SAVED or
 						// ERROR_SAVING.
 						if (save) {

@@ -284,18 +284,16 @@ public class Audio551465_PlaylistManager extends IntentService {
                             && ((playlistStore == null) || (!playlistStore.isCancelled()))
                             && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551465.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551465.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set before the broadcast, so receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            // Set before the broadcast, so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -380,16 +378,13 @@ public class Audio551465_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.dev413647.app993834.Audio551465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.mivorio.dev413647.app993834.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Should we Save?
                         if (save_after_expanding) {

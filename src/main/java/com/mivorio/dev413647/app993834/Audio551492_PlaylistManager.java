@@ -288,17 +288,15 @@ public class Audio551492_PlaylistManager extends IntentService {
 
 					} else {
 						if (list != null) {
-							if (list != null) {
-								Intent done = new Intent();
-								done.setAction(BROADCAST_PLAYLIST_LOADED);
-								done.addCategory(Intent.CATEGORY_DEFAULT);
-								// The playlist is stored before broadcasting so that receivers can
-								// read it through getLastPlaylist.
-								setLastPlaylist(list);
-								done.putExtra(EXTRA_FILENAME, filename);
-								done.putExtra(EXTRA_PLAYLIST_ID, list.id);
-								broadcastManager.sendBroadcast(done);
-							}
+							Intent done = new Intent();
+							done.setAction(BROADCAST_PLAYLIST_LOADED);
+							done.addCategory(Intent.CATEGORY_DEFAULT);
+							// The playlist is stored before broadcasting so that receivers can
+							// read it through getLastPlaylist.
+							setLastPlaylist(list);
+							done.putExtra(EXTRA_FILENAME, filename);
+							done.putExtra(EXTRA_PLAYLIST_ID, list.id);
+							broadcastManager.sendBroadcast(done);
 
 						} else {
 							// The status extra tells receivers why no list was loaded: STALE,
@@ -375,14 +373,12 @@ public class Audio551492_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(outputList);
 
-						if (outputList != null) {
-							Intent intResponse = new Intent();
-							intResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intResponse.addCategory(Intent.CATEGORY_DEFAULT);
-							setLastPlaylist(outputList);
-							intResponse.putExtra(EXTRA_PLAYLIST_ID, outputList.id);
-							broadcastManager.sendBroadcast(intResponse);
-						}
+						Intent intResponse = new Intent();
+						intResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						intResponse.addCategory(Intent.CATEGORY_DEFAULT);
+						setLastPlaylist(outputList);
+						intResponse.putExtra(EXTRA_PLAYLIST_ID, outputList.id);
+						broadcastManager.sendBroadcast(intResponse);
 
 						if (continueWithSave) {
 							savePlaylist(outputList, filename);

@@ -120,16 +120,14 @@ public class Audio551493_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        // Intent to broadcast that the playlist has been loaded
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    // Intent to broadcast that the playlist has been loaded
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     // broadcast that the playlist has not been loaded
                     Intent broadcastIntent = new Intent();
@@ -195,15 +193,13 @@ public class Audio551493_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     // let anything else know that the playlist has been expanded
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        playlist = expandedPlaylist;
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    playlist = expandedPlaylist;
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     if (savePlaylistAfterExpanding) {
                         savePlaylist(expandedPlaylist, saveFileName);
                     }
